@@ -1,0 +1,66 @@
+package callavel.ru.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.viewpagerindicator.TabPageIndicator;
+
+import callavel.ru.App;
+import callavel.ru.R;
+import callavel.ru.adapters.PeopleFragmentAdapter;
+
+/**
+ * Hosts the followers and followings pages for one uid in a ViewPager with a tab indicator.
+ */
+public class PeopleTabsFragment extends Fragment {
+
+    private PeopleFragmentAdapter mAdapter;
+
+    private String mUid;
+
+    /**
+     * With this constructor mUid stays null and that null is handed to the pager adapter.
+     */
+    public PeopleTabsFragment() { }
+
+    public PeopleTabsFragment(String uid) {
+        mUid = uid;
+    }
+
+    @Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getActivity().setTitle(R.string.people);
+	}
+    
+    @Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    	// The data manager is opened before child pages are created.
+    	if(!App.getDataManager().isOpen()) {
+			App.getDataManager().open();
+		}
+    	
+	    final View rootView = inflater.inflate(R.layout.people_tabs_layout, null);
+	    
+	    final ViewPager pager = (ViewPager) rootView.findViewById(R.id.people_pager);
+	    final TabPageIndicator indicator = (TabPageIndicator) rootView.findViewById(R.id.people_indicator);
+	
+	    // The child fragment manager is used so the pages belong to this fragment, not to the
+	    // activity.
+	    mAdapter = new PeopleFragmentAdapter(mUid, getChildFragmentManager(), getActivity());
+	    pager.setAdapter(mAdapter);
+	
+	    // The indicator is bound after the pager has its adapter, so tabs can be built from its
+	    // pages.
+	    indicator.setViewPager(pager);
+	    indicator.notifyDataSetChanged();
+	
+	    pager.requestLayout();
+	    indicator.requestLayout();
+	    return rootView;
+	}
+}
