@@ -121,7 +121,6 @@ public class ApiDataManager {
                 item.id = cursor.getInt(server_idColumn);
                 item.name = cursor.getString(nameColumn);
                 item.town = cursor.getString(townColumn);
-                item.town = cursor.getString(cityColumn);
                 item.country = cursor.getString(countryColumn);
                 item.status_text = cursor.getString(status_textColumn);
                 item.category = cursor.getString(categoryColumn);

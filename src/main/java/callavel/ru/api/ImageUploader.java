@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -180,7 +182,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 			httpUrlConnection.disconnect();
 
 			Log.d("DEBUG", "RESPONSE: " + response);
-			((Activity) mContext).runOnUiThread(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(mContext, 
                     		mContext.getString(R.string.uploading_photo_success), 
@@ -192,7 +194,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 
 		} catch (MalformedURLException ex) {
 			Log.d("DEBUG", "MalformedURLException:" + ex.getMessage());
-			((Activity) mContext).runOnUiThread(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(mContext, 
                     		mContext.getString(R.string.uploading_photo_error_uncorrect_url), 
@@ -214,7 +216,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 		
 		} catch (IOException ioe) {
 			Log.d("DEBUG", "IOException:" + ioe.getMessage());
-			((Activity) mContext).runOnUiThread(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(mContext, 
                     		mContext.getString(R.string.uploading_photo_error_io), 
@@ -236,7 +238,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 			
 		} catch (Exception e) {
 			Log.d("DEBUG", "Exception:" + e.getMessage());
-			((Activity) mContext).runOnUiThread(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(mContext,
                     		mContext.getString(R.string.uploading_photo_error_unknown), 
@@ -305,7 +307,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 			mNotifBuilder.setContentTitle(mContext.getString(R.string.uploading_photo_success))
 			.setSmallIcon(R.drawable.icon_accept)
 			.setOngoing(false);
-			mNotifManager.notify(UPLOAD_NOTIFICATION_ID, mNotifBuilder.build());
+			mNotifManager.notify(UPLOAD_NOTIFICATION_ID, mNotifBuilder.getNotification());
 		}
 
 		System.gc();

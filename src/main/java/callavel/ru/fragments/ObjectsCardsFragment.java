@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.nordavo.cardsui.views.CardUI;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import callavel.ru.R;
 import callavel.ru.adapters.ObjectsFragmentAdapter;

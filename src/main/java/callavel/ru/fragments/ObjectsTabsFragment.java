@@ -137,7 +137,7 @@ public class ObjectsTabsFragment extends SherlockFragment{
 			pbWater = (ProgressBar) mRootView.findViewById(R.id.pbarObjects);
 			
 			// Starts with an empty list; the pages fill in once the objects response arrives.
-			mAdapter = new ObjectsFragmentAdapter(getChildFragmentManager(),
+			mAdapter = new ObjectsFragmentAdapter(getFragmentManager(),
 					new ArrayList<ApiObject>(), getActivity().getResources().getStringArray(R.array.object_types) );
 			mPager = (ViewPager) mRootView.findViewById(R.id.tab_pager);
 			mPager.setAdapter(mAdapter);

@@ -51,7 +51,7 @@ public class PeopleTabsFragment extends Fragment {
 	
 	    // The child fragment manager is used so the pages belong to this fragment, not to the
 	    // activity.
-	    mAdapter = new PeopleFragmentAdapter(mUid, getChildFragmentManager(), getActivity());
+	    mAdapter = new PeopleFragmentAdapter(mUid, getFragmentManager(), getActivity());
 	    pager.setAdapter(mAdapter);
 	
 	    // The indicator is bound after the pager has its adapter, so tabs can be built from its
