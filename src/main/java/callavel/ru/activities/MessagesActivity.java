@@ -202,7 +202,7 @@ public class MessagesActivity extends SherlockActivity
                         if (success)
                         {
                             ApiMessage addMes = new ApiMessage();
-                            addMes.uid = mUid;
+                            addMes.uid = SettingsActivity.getStringValue("uid");
                             // Read again from the input field when the response arrives, so text
                             // edited after sending is what gets shown.
                             addMes.message = mMessageInput.getText().toString();

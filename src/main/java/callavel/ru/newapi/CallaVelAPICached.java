@@ -52,9 +52,8 @@ public class CallaVelAPICached {
         } else {
             userRequest.setParams(id, all);
         }
-        // The cache key is the fixed string "user.get", not built from id or all. A cached
-        // response for one id can therefore be returned under the cache policy for a different id.
-        manager.execute(userRequest, "user.get", cachePolicy, responseListener);
+        // The cache key carries the id, so a cached profile is returned only for the same id.
+        manager.execute(userRequest, "user.get" + id, cachePolicy, responseListener);
     }
 
     public static void requestUserWall(SpiceManager manager, String uid, String limit, String offset, long cachePolicy, RequestListener<ArrayList<ApiWallItem>> responseListener) {

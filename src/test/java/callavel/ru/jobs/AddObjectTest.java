@@ -1,0 +1,157 @@
+package callavel.ru.jobs;
+
+import static callavel.ru.Phone.follow;
+import static callavel.ru.Phone.screen;
+import static callavel.ru.Phone.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import callavel.ru.Phone;
+import callavel.ru.R;
+import callavel.ru.activities.AddObjectActivity;
+import callavel.ru.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+/** Job 8: add an object from the objects screen: type, suggested genus and species, gallery avatar, upload. */
+@RunWith(RobolectricTestRunner.class)
+public class AddObjectTest {
+
+    @Test
+    public void addObjectWithSuggestionsAndGalleryAvatar() throws Exception {
+        Phone.User user = Phone.newUser("Глеб Добавлятор");
+        Phone.signIn(user);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ObjectsTest.openObjects(main);
+        waitFor("add button", () -> main.getSupportActionBar().getCustomView() != null
+                && Phone.texts(main.getSupportActionBar().getCustomView()).contains(main.getString(R.string.object_add)));
+        main.getSupportActionBar().getCustomView().performClick();
+        AddObjectActivity add = follow(main, AddObjectActivity.class);
+
+        // The type list, then the form for the chosen type.
+        ListView types = (ListView) ((android.view.ViewGroup) add.findViewById(android.R.id.content)).getChildAt(0);
+        Phone.settle();
+        assertTrue(screen(add).contains(add.getString(R.string.type_plants)));
+        types.performItemClick(types.getChildAt(0), 0, 0);
+        AutoCompleteTextView genus = (AutoCompleteTextView) add.findViewById(R.id.spGenusObj);
+        AutoCompleteTextView species = (AutoCompleteTextView) add.findViewById(R.id.spSpeciesObj);
+        waitFor("genus suggestions", () -> genus.getAdapter() != null && genus.getAdapter().getCount() > 0);
+        pick(genus, "Brachypelma");
+        waitFor("species suggestions", () -> species.getAdapter().getCount() > 0);
+        pick(species, "smithi");
+        ((AutoCompleteTextView) add.findViewById(R.id.edNameObj)).setText("Смит");
+        ((EditText) add.findViewById(R.id.edInfo)).setText("самка, 5 см");
+
+        chooseAvatar(add);
+        add.getSupportActionBar().getCustomView().performClick();
+        waitFor("upload", add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        assertEquals("object added!", ShadowToast.getTextOfLatestToast());
+
+        JsonArray objects = Phone.api("object/get", "app_token", user.token, "uid", String.valueOf(user.id)).getAsJsonArray();
+        assertEquals(1, objects.size());
+        JsonObject o = objects.get(0).getAsJsonObject();
+        assertEquals("arachnids Brachypelma smithi Смит самка, 5 см", o.get("type").getAsString() + " " + o.get("genus").getAsString()
+                + " " + o.get("species").getAsString() + " " + o.get("name").getAsString() + " " + o.get("info").getAsString());
+        assertNotEquals("", o.get("avatar").getAsString());
+        try (InputStream in = new URL("http://www.app-host.example" + o.get("avatar").getAsString()).openStream()) {
+            byte[] head = new byte[2];
+            assertEquals(2, in.read(head));
+            assertArrayEquals("the avatar goes up as JPEG", new byte[] {(byte) 0xFF, (byte) 0xD8}, head);
+        }
+    }
+
+    /** Avatar: "choose" asks a gallery for an image; the gallery answers with a content Uri of a real PNG. */
+    public static void chooseAvatar(AddObjectActivity add) throws Exception {
+        Uri image = galleryImage();
+        add.findViewById(R.id.imAvatarObj).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent chooser = shadowOf(add).getNextStartedActivityForResult().intent;
+        Intent pickIntent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pickIntent.getAction());
+        assertEquals("image/*", pickIntent.getType());
+        shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+    }
+
+    /** Opens the field's suggestions as a tap does and picks the one with this text. */
+    private static void pick(AutoCompleteTextView field, String text) {
+        field.performClick();
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (text.equals(adapter.getItem(i))) {
+                View row = adapter.getView(i, null, list);
+                list.performItemClick(row, i, adapter.getItemId(i));
+                assertEquals(text, field.getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError(text + " not suggested");
+    }
+
+    /** A real small PNG offered by a gallery app under a content Uri. */
+    private static Uri galleryImage() throws Exception {
+        BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) picture.setRGB(x, y, x * 4 << 16 | y * 5 << 8);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        Uri uri = Uri.parse("content://gallery.example/images/spider.png");
+        Robolectric.setupContentProvider(Gallery.class, uri.getAuthority());
+        // The bytes are served as the provider's stream would be (Robolectric cannot close a
+        // provider's ParcelFileDescriptor without --add-opens java.base/java.io).
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        return uri;
+    }
+
+    /** The gallery's provider: no file path (DATA is null), only a display name; the bytes come as a stream. */
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {null, uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}

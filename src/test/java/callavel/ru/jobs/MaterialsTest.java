@@ -1,0 +1,64 @@
+package callavel.ru.jobs;
+
+import static callavel.ru.Phone.follow;
+import static callavel.ru.Phone.screen;
+import static callavel.ru.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+
+import com.google.gson.JsonArray;
+
+import callavel.ru.Phone;
+import callavel.ru.R;
+import callavel.ru.activities.MainActivity;
+import callavel.ru.activities.MaterialsDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 11: the materials grid, a tap opens the pager at that picture with "n/N", a multi-select delete removes them on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class MaterialsTest {
+
+    @Test
+    public void gridOpensPagerAndMultiSelectDeletesOnServer() {
+        Phone.User user = Phone.newUser("Вера Снимкова");
+        int[] ids = new int[3];
+        for (int i = 0; i < 3; i++) ids[i] = Phone.upload(user, Phone.jpeg(60 + i * 10, 40, 0x224466 * (i + 1))).get("id").getAsInt();
+        Phone.signIn(user);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("materials counter", () -> Phone.texts(main.findViewById(R.id.btnMaterials)).startsWith("3\n"));
+        Phone.tap(main.findViewById(R.id.btnMaterials));
+        waitFor("materials grid", () -> {
+            GridView g = (GridView) main.findViewById(R.id.material_grid_view);
+            return g != null && g.isShown() && g.getChildCount() == 3;
+        });
+        GridView grid = (GridView) main.findViewById(R.id.material_grid_view);
+
+        // a tap on the second picture (the grid lists the newest first)
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        MaterialsDetailActivity detail = follow(main, MaterialsDetailActivity.class);
+        waitFor("page counter", () -> screen(detail).contains("2/3"));
+        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor("page counter after a swipe", () -> screen(detail).contains("3/3"));
+        detail.finish();
+
+        // a long press on the first picture starts the selection, a tap adds the third; then "delete"
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        Phone.withText(main.getWindow().getDecorView(), main.getString(R.string.action_discard)).performClick();
+        waitFor("server deleted two", () -> materials(user).size() == 1);
+        assertEquals(ids[1], materials(user).get(0).getAsJsonObject().get("id").getAsInt());
+        waitFor("grid shows one", () -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        assertFalse(screen(main).contains(main.getString(R.string.action_discard)));
+    }
+
+    private static JsonArray materials(Phone.User u) {
+        return Phone.api("material/get", "app_token", u.token, "uid", String.valueOf(u.id)).getAsJsonArray();
+    }
+}

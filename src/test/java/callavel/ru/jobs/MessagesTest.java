@@ -1,0 +1,135 @@
+package callavel.ru.jobs;
+
+import static callavel.ru.Phone.api;
+import static callavel.ru.Phone.texts;
+import static callavel.ru.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import callavel.ru.Phone;
+import callavel.ru.R;
+import callavel.ru.activities.MainActivity;
+import callavel.ru.activities.MessagesActivity;
+import callavel.ru.fragments.DialogsFragment;
+import callavel.ru.fragments.MenuFragment;
+import callavel.ru.fragments.MessagesFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 10: dialogs list -> chat that pages up to older messages and sends; the same chat as MessagesActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    @Test
+    public void dialogOpensChatThatPagesUpAndSends() {
+        Phone.User me = Phone.newUser("Мария Пишет");
+        Phone.User friend = Phone.newUser("Фёдор Друзев");
+        sendMessages(friend, me, 12);
+
+        Phone.signIn(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
+        ListView menu = menuList(main);
+        menu.performItemClick(menu.getAdapter().getView(MenuFragment.MESSAGES, null, menu), MenuFragment.MESSAGES, MenuFragment.MESSAGES);
+        waitFor("dialogs", () -> content(main) instanceof DialogsFragment && ((DialogsFragment) content(main)).getListView().getChildCount() > 0);
+        ListView dialogs = ((DialogsFragment) content(main)).getListView();
+        String dialog = texts(dialogs.getChildAt(0));
+        assertTrue(dialog, dialog.contains("Фёдор Друзев") && dialog.contains("Сообщение 12"));
+
+        dialogs.performItemClick(dialogs.getChildAt(0), 0, 0);
+        waitFor("chat", () -> content(main) instanceof MessagesFragment && content(main).getView() != null
+                && chat(content(main).getView()) != null);
+        View chatView = content(main).getView();
+        ListView list = (ListView) chatView.findViewById(R.id.messagesList);
+        waitFor("interlocutor in the action bar", () -> texts(main.getSupportActionBar().getCustomView()).contains("Фёдор Друзев"));
+        assertEquals("the ten newest", 10, chat(chatView).getCount());
+        assertTrue(texts(list).contains("Сообщение 12"));
+
+        list.setSelection(0);
+        waitFor("older page", () -> chat(chatView).getCount() == 12);
+        assertTrue(texts(chat(chatView).getView(0, null, list)).contains("Сообщение 01"));
+
+        send(chatView, "Ответ из чата");
+        waitFor("sent message", () -> chat(chatView).getCount() == 13);
+        assertOwnMessage(chat(chatView), list, "Ответ из чата", me);
+        assertServerHolds(friend, me, "Ответ из чата");
+    }
+
+    @Test
+    public void messagesActivityForUidShowsChatAndSends() {
+        Phone.User me = Phone.newUser("Мария Отвечает");
+        Phone.User friend = Phone.newUser("Фёдор Пишущий");
+        sendMessages(friend, me, 3);
+
+        Phone.signIn(me);
+        ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent().putExtra("uid", String.valueOf(friend.id)));
+        MessagesActivity activity = controller.setup().get();
+        View root = activity.getWindow().getDecorView();
+        ListView list = (ListView) activity.findViewById(R.id.messagesList);
+        waitFor("chat and status", () -> chat(root) != null && chat(root).getCount() == 3
+                && texts(activity.getSupportActionBar().getCustomView()).contains(activity.getString(R.string.user_online)));
+        assertTrue(texts(activity.getSupportActionBar().getCustomView()).contains("Фёдор Пишущий"));
+        assertTrue(texts(chat(root).getView(2, null, list)).contains("Сообщение 03"));
+
+        send(root, "Ответ из окна");
+        waitFor("sent message", () -> chat(root).getCount() == 4);
+        assertOwnMessage(chat(root), list, "Ответ из окна", me);
+        assertServerHolds(friend, me, "Ответ из окна");
+    }
+
+    private static void sendMessages(Phone.User from, Phone.User to, int count) {
+        for (int i = 1; i <= count; i++) {
+            api("pm/send", "app_token", from.token, "uid", String.valueOf(to.id), "message", String.format("Сообщение %02d", i));
+        }
+    }
+
+    private static void send(View chat, String text) {
+        ((EditText) chat.findViewById(R.id.messagesNewMes)).setText(text);
+        chat.findViewById(R.id.messagesSend).performClick();
+    }
+
+    /** The last row is the sent text, shown as written by me (my name, the outgoing row). */
+    private static void assertOwnMessage(ListAdapter chat, ListView list, String text, Phone.User me) {
+        View row = chat.getView(chat.getCount() - 1, null, list);
+        assertTrue(texts(row), texts(row).contains(text) && texts(row).contains(me.name));
+        assertTrue("outgoing row", row.findViewById(R.id.messageOutText) != null);
+    }
+
+    private static void assertServerHolds(Phone.User friend, Phone.User me, String text) {
+        JsonObject newest = api("pm/getMessages", "app_token", friend.token, "uid", String.valueOf(me.id))
+                .getAsJsonObject().getAsJsonArray("list").get(0).getAsJsonObject();
+        assertEquals(text, newest.get("message").getAsString());
+        assertEquals(String.valueOf(me.id), newest.get("uid").getAsString());
+    }
+
+    /** The chat's messages adapter, or null before the first page came. */
+    private static ListAdapter chat(View root) {
+        ListAdapter a = ((ListView) root.findViewById(R.id.messagesList)).getAdapter();
+        if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+        return a;
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static ListView menuList(MainActivity main) {
+        Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+        return menu instanceof MenuFragment && menu.getView() != null ? ((MenuFragment) menu).getListView() : null;
+    }
+}

@@ -1,0 +1,112 @@
+package callavel.ru.jobs;
+
+import static callavel.ru.Phone.api;
+import static callavel.ru.Phone.texts;
+import static callavel.ru.Phone.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import callavel.ru.Phone;
+import callavel.ru.R;
+import callavel.ru.activities.MainActivity;
+import callavel.ru.fragments.MenuFragment;
+import callavel.ru.fragments.NewsFragment;
+import callavel.ru.fragments.ProfileFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: the news feed shows what a followed user did, pages on, refreshes on a pull, and opens an author's profile. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    @Test
+    public void feedShowsEveryKindOfNewsPagesRefreshesAndOpensAuthor() {
+        Phone.User me = Phone.newUser("Нина Новостная");
+        Phone.User other = Phone.newUser("Олег Соседов");
+        String otherId = String.valueOf(other.id), meId = String.valueOf(me.id);
+        api("follow/add", "app_token", me.token, "uid", otherId);
+        String object = api("object/add", "app_token", other.token, "type", "arachnids", "genus", "Brachypelma",
+                "species", "smithi", "name", "Роза").getAsJsonObject().get("id").getAsString();
+        api("user/addMessage", "app_token", other.token, "uid", meId, "comment", "Привет с соседней улицы");
+        api("user/toggleRate", "app_token", other.token, "uid", meId, "mark", "4", "comment", "Отличный террариум");
+        Phone.upload(other, Phone.jpeg(40, 30, 0x3366cc));
+        // 50 newer items fill the first page, so the kinds above come only with the second one
+        for (int i = 0; i < 50; i++) api("object/feed", "app_token", other.token, "object_id", object, "description", "сверчки");
+
+        Phone.signIn(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
+        ListView menu = menuList(main);
+        menu.performItemClick(menu.getAdapter().getView(MenuFragment.NEWS, null, menu), MenuFragment.NEWS, MenuFragment.NEWS);
+        waitFor("news fragment", () -> content(main) instanceof NewsFragment && content(main).getView() != null);
+        ListView list = (ListView) content(main).getView().findViewById(R.id.news_list);
+        waitFor("first page", () -> news(list) != null && news(list).getCount() > 0);
+        Phone.settle();
+        assertEquals(50, news(list).getCount());
+        String firstRow = texts(list.getChildAt(0));
+        assertTrue(firstRow, firstRow.contains("Олег Соседов " + main.getString(R.string.news_object_action) + " Роза"));
+        assertTrue(firstRow, firstRow.contains(main.getString(R.string.action_feeding)));
+
+        list.setSelection(list.getCount() - 1);
+        waitFor("second page", () -> news(list).getCount() == 55);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < news(list).getCount(); i++) all.append(texts(news(list).getView(i, null, list)));
+        String feed = all.toString();
+        for (String expected : new String[] {
+                "Олег Соседов " + main.getString(R.string.news_user_add_object), "Роза", "Brachypelma smithi",
+                "Олег Соседов " + main.getString(R.string.news_user_comment) + " Нина Новостная", "Привет с соседней улицы",
+                "Олег Соседов " + main.getString(R.string.news_user_rate) + " Нина Новостная", "Отличный террариум",
+                "Олег Соседов " + main.getString(R.string.news_user_add_material)}) {
+            assertTrue(expected + " missing in the feed", feed.contains(expected));
+        }
+
+        api("user/addMessage", "app_token", other.token, "uid", meId, "comment", "Свежая запись");
+        list.setSelection(0);
+        Phone.settle();
+        pullDown(content(main).getView().findViewById(R.id.news_main));
+        waitFor("refreshed feed", () -> news(list).getCount() == 50 && list.getChildCount() > 0
+                && texts(list.getChildAt(0)).contains("Свежая запись"));
+
+        list.getChildAt(0).findViewById(R.id.newsUserPhoto).performClick();
+        waitFor("author's profile", () -> content(main) instanceof ProfileFragment && content(main).getView() != null
+                && texts(content(main).getView()).contains("Олег Соседов"));
+    }
+
+    /** A finger dragged from the top of the layout down over most of its height. */
+    private static void pullDown(View layout) {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        assertTrue("laid out", layout.getHeight() > 0);
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 8; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 5 + i * layout.getHeight() * 0.1f, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 5 + layout.getHeight() * 0.8f, 0));
+    }
+
+    private static ListAdapter news(ListView list) {
+        ListAdapter a = list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static ListView menuList(MainActivity main) {
+        Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+        return menu instanceof MenuFragment && menu.getView() != null ? ((MenuFragment) menu).getListView() : null;
+    }
+}

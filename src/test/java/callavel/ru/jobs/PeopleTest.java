@@ -1,0 +1,120 @@
+package callavel.ru.jobs;
+
+import static callavel.ru.Phone.api;
+import static callavel.ru.Phone.texts;
+import static callavel.ru.Phone.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import callavel.ru.Phone;
+import callavel.ru.R;
+import callavel.ru.activities.MainActivity;
+import callavel.ru.fragments.MenuFragment;
+import callavel.ru.fragments.PeopleTabsFragment;
+import callavel.ru.fragments.ProfileFragment;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Job 9: followers and followings tabs, sorted under letter headers; a tap opens that user's profile. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleTest {
+
+    @Test
+    public void followersAndFollowingsTabsListPeopleByLetterAndOpenProfile() {
+        Phone.User me = Phone.newUser("Павел Людов");
+        for (String name : new String[] {"Борис Берёзов", "Анна Алова", "Алла Астрова"}) {
+            api("follow/add", "app_token", Phone.newUser(name).token, "uid", String.valueOf(me.id));
+        }
+        Phone.User followed = Phone.newUser("Вадим Вершинин");
+        api("follow/add", "app_token", me.token, "uid", String.valueOf(followed.id));
+
+        Phone.signIn(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
+        ListView menu = menuList(main);
+        menu.performItemClick(menu.getAdapter().getView(MenuFragment.PEOPLE, null, menu), MenuFragment.PEOPLE, MenuFragment.PEOPLE);
+        waitFor("people tabs", () -> content(main) instanceof PeopleTabsFragment && content(main).getView() != null);
+        View tabs = content(main).getView();
+        ViewPager pager = (ViewPager) tabs.findViewById(R.id.people_pager);
+
+        waitFor("followers", () -> rows(page(main, pager)).contains("Борис Берёзов"));
+        String followers = rows(page(main, pager));
+        assertTrue(followers, followers.indexOf("Алла Астрова") < followers.indexOf("Анна Алова")
+                && followers.indexOf("Анна Алова") < followers.indexOf("\nБ\n")
+                && followers.indexOf("\nБ\n") < followers.indexOf("Борис Берёзов")
+                && followers.startsWith("А\n") && !followers.contains("Вадим Вершинин"));
+
+        tab(tabs.findViewById(R.id.people_indicator), main.getString(R.string.people_followings)).performClick();
+        waitFor("followings", () -> pager.getCurrentItem() == 1 && rows(page(main, pager)).contains("Вадим Вершинин"));
+        String followings = rows(page(main, pager));
+        assertTrue(followings, followings.startsWith("В\n") && !followings.contains("Борис Берёзов"));
+
+        ListView list = ((StickyListHeadersListView) page(main, pager).findViewById(R.id.stickylist)).getWrappedList();
+        list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), list.getItemIdAtPosition(0));
+        waitFor("followed user's profile", () -> content(main) instanceof ProfileFragment && content(main).getView() != null
+                && texts(content(main).getView()).contains("Вадим Вершинин"));
+    }
+
+    /** The visible texts under the view as they stand on screen, top to bottom. */
+    private static String rows(View view) {
+        List<TextView> found = new ArrayList<>();
+        collect(view, found);
+        found.sort(Comparator.comparingInt((TextView t) -> {
+            int[] at = new int[2];
+            t.getLocationOnScreen(at);
+            return at[1];
+        }));
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : found) sb.append(t.getText()).append('\n');
+        return sb.toString();
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    /** The view of the page the pager is on (FragmentPagerAdapter tags its pages this way). */
+    private static View page(MainActivity main, ViewPager pager) {
+        Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.people_pager + ":" + pager.getCurrentItem());
+        return page == null || page.getView() == null ? pager : page.getView();
+    }
+
+    private static View tab(View view, String title) {
+        if (view instanceof TextView && title.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tab(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static ListView menuList(MainActivity main) {
+        Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+        return menu instanceof MenuFragment && menu.getView() != null ? ((MenuFragment) menu).getListView() : null;
+    }
+}

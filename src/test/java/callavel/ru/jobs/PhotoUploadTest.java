@@ -1,0 +1,117 @@
+package callavel.ru.jobs;
+
+import static callavel.ru.Phone.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import com.google.gson.JsonArray;
+
+import callavel.ru.Phone;
+import callavel.ru.R;
+import callavel.ru.activities.MainActivity;
+import callavel.ru.activities.ShareImageActivity;
+import callavel.ru.api.CameraImageProvider;
+import callavel.ru.api.MultiplePhotoReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 13 and 14: a photo from the camera and images shared into the app are uploaded as new materials. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoUploadTest {
+
+    @Test
+    public void cameraPhotoIsUploadedWithProgressAndNotification() throws Exception {
+        Phone.User user = Phone.newUser("Галина Фотова");
+        Phone.signIn(user);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("profile", () -> Phone.screen(main).contains("Галина Фотова"));
+
+        Phone.withText(main.getWindow().getDecorView(), main.getString(R.string.action_getphoto)).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(MainActivity.CAMERA_PIC_REQUEST, camera.requestCode);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(CameraImageProvider.CONTENT_URI, output);
+
+        // The camera app writes its photo through the content resolver to that Uri. (The
+        // ParcelFileDescriptor is left to the GC: under JDK 17 Robolectric closes one only with
+        // --add-opens java.base/java.io=ALL-UNNAMED.)
+        byte[] photo = Phone.jpeg(320, 240, 0x55aa33);
+        ParcelFileDescriptor pfd = main.getContentResolver().openFileDescriptor(output, "w");
+        try (FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
+            out.write(photo);
+        }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        waitFor("upload", () -> materials(user).size() == 1);
+        assertArrayEquals(photo, Phone.download(materials(user).get(0).getAsJsonObject().get("src").getAsString()));
+        waitFor("upload finished", () -> !progress.isShowing());
+        assertEquals(main.getString(R.string.uploading_photo_success), ShadowToast.getTextOfLatestToast());
+        List<Notification> notes = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, notes.size());
+        assertEquals(main.getString(R.string.uploading_photo_success), notes.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void sharedImagesAreUploaded() {
+        Phone.User user = Phone.newUser("Дмитрий Делитесь");
+        Phone.signIn(user);
+        Application app = RuntimeEnvironment.getApplication();
+        byte[][] pictures = {Phone.jpeg(200, 100, 0x113355), Phone.jpeg(100, 200, 0x553311), Phone.jpeg(150, 150, 0x335511)};
+        Uri[] uris = new Uri[3];
+        for (int i = 0; i < 3; i++) {
+            // a gallery app's pictures, as its content provider hands them out
+            uris[i] = Uri.parse("content://gallery.example/images/" + i);
+            byte[] bytes = pictures[i];
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(uris[i], () -> new ByteArrayInputStream(bytes));
+        }
+
+        Intent one = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uris[0]);
+        ShareImageActivity share = Robolectric.buildActivity(ShareImageActivity.class, one).setup().get();
+        waitFor("share screen finishes", share::isFinishing);
+        assertEquals(1, materials(user).size());
+        assertArrayEquals(pictures[0], Phone.download(materials(user).get(0).getAsJsonObject().get("src").getAsString()));
+
+        // several at once go to the receiver, which gets the application context (no activity)
+        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uris[1], uris[2])));
+        new MultiplePhotoReceiver().onReceive(app, several);
+        waitFor("two more uploaded", () -> materials(user).size() == 3);
+        JsonArray all = materials(user); // newest first
+        assertArrayEquals(pictures[2], Phone.download(all.get(0).getAsJsonObject().get("src").getAsString()));
+        assertArrayEquals(pictures[1], Phone.download(all.get(1).getAsJsonObject().get("src").getAsString()));
+        Phone.settle(); // the uploader's toasts and notification, posted to the main looper, run without a crash
+    }
+
+    private static JsonArray materials(Phone.User u) {
+        return Phone.api("material/get", "app_token", u.token, "uid", String.valueOf(u.id)).getAsJsonArray();
+    }
+}
