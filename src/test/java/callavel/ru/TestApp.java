@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 /**
  * The host's part for RoboSpice: Robolectric binds services to a null binder, so the real
  * request service is created and its binder registered before App starts its SpiceManager.
+ * At the test's end the manager's thread is stopped while this app still stands, so that it
+ * does not look for its service in the next test's app.
  */
 public class TestApp extends App {
     @Override
@@ -22,5 +24,15 @@ public class TestApp extends App {
                 new ComponentName(this, JacksonGoogleHttpClientSpiceService.class),
                 service.onBind(new Intent()));
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        try {
+            getSpiceManager().shouldStopAndJoin(10000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        super.onTerminate();
     }
 }

@@ -133,7 +133,8 @@ public class ProfileTest {
         assertFalse(Phone.api("follow/isFollowing", "app_token", me.token, "following_uid", otherId).getAsBoolean());
 
         root.findViewById(R.id.profileRatingLayout).performClick();
-        waitFor("rating dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("rating dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.ratingUser) != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RatingBar) dialog.findViewById(R.id.ratingUser)).setRating(4);
         ((EditText) dialog.findViewById(R.id.ratingComment)).setText("Отличные пауки");
