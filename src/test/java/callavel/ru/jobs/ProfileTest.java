@@ -167,8 +167,9 @@ public class ProfileTest {
         login.findViewById(R.id.btnEnter).performClick();
         waitFor("login", login::isFinishing);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        waitFor("own wall", () -> avatarOfPost(main, "Привет от Киры") != null);
-        assertEquals("Инна Своя", name(main));
+        // the wall's last page (the empty one) has come back too, so no answer lands after leaving
+        waitFor("own wall and name", () -> avatarOfPost(main, "Привет от Киры") != null && "Инна Своя".equals(name(main))
+                && ((ListView) main.findViewById(R.id.profileWallList)).getFooterViewsCount() == 0);
 
         avatarOfPost(main, "Привет от Киры").performClick();
         waitFor("other profile", () -> "Кира Чужая".equals(name(main)));
