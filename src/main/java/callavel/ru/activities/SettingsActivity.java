@@ -16,11 +16,9 @@ public class SettingsActivity {
     private static Context sContext;
     private static SharedPreferences sPreferences;
 
-    // Type keys of R.array.object_types with their name, small (tab) and big icon.
-    private static final String[] TYPES = {
-            "arachnids", "plants", "mollusks", "crustaceans", "insects", "fishes", "amphibia",
-            "reptiles", "birds", "mammals", "templight", "humidity", "metering", "habitat"
-    };
+    // Type keys of R.array.object_types (read in init); the arrays below give, in the same order,
+    // each key's name, small (tab) and big icon.
+    private static String[] sTypes = {};
     private static final int[] TYPE_NAMES = {
             R.string.type_arachnids, R.string.type_plants, R.string.type_mollusks,
             R.string.type_crustaceans, R.string.type_insects, R.string.type_fishes,
@@ -48,6 +46,7 @@ public class SettingsActivity {
     public static void init(Context context) {
         sContext = context;
         sPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        sTypes = context.getResources().getStringArray(R.array.object_types);
     }
 
     /**
@@ -65,8 +64,8 @@ public class SettingsActivity {
     }
 
     private static int indexOfType(String type) {
-        for (int i = 0; i < TYPES.length; i++) {
-            if (TYPES[i].equals(type)) return i;
+        for (int i = 0; i < sTypes.length; i++) {
+            if (sTypes[i].equals(type)) return i;
         }
         return -1;
     }

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -91,9 +90,7 @@ public class PullToRefreshLayout extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mPulledChild != null && !mRefreshing) {
-                    float dy = ev.getY() - mInitialY;
-                    float dx = ev.getX() - mInitialX;
-                    if (dy > mTouchSlop && dy > Math.abs(dx)) {
+                    if (isDownwardDrag(ev)) {
                         // a downward drag from the top: the pull is ours from now on
                         mPulling = true;
                         pulledTo(ev.getY());
@@ -119,8 +116,7 @@ public class PullToRefreshLayout extends FrameLayout {
                 return mPulledChild != null && !mRefreshing;
             case MotionEvent.ACTION_MOVE:
                 if (mPulledChild != null && !mRefreshing) {
-                    float dy = ev.getY() - mInitialY;
-                    if (!mPulling && dy > mTouchSlop && dy > Math.abs(ev.getX() - mInitialX)) {
+                    if (!mPulling && isDownwardDrag(ev)) {
                         mPulling = true;
                     }
                     if (mPulling) {
@@ -148,6 +144,12 @@ public class PullToRefreshLayout extends FrameLayout {
         mInitialY = ev.getY();
         mPulling = false;
         mPulledChild = mRefreshing ? null : findPullableChildAt(ev.getX(), ev.getY());
+    }
+
+    /** Moved down past the touch slop, more down than sideways, since the touch went down. */
+    private boolean isDownwardDrag(MotionEvent ev) {
+        float dy = ev.getY() - mInitialY;
+        return dy > mTouchSlop && dy > Math.abs(ev.getX() - mInitialX);
     }
 
     private void pulledTo(float y) {
@@ -182,11 +184,6 @@ public class PullToRefreshLayout extends FrameLayout {
 
     /** x, y: the point in view's own coordinates (before its scroll). */
     private static boolean canScrollUpAt(View view, float x, float y) {
-        if (view instanceof AbsListView) {
-            AbsListView list = (AbsListView) view;
-            return list.getChildCount() > 0 && (list.getFirstVisiblePosition() > 0
-                    || list.getChildAt(0).getTop() < list.getPaddingTop());
-        }
         if (view.canScrollVertically(-1)) {
             return true;
         }
