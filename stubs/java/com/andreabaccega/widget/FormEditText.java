@@ -21,16 +21,8 @@ public class FormEditText extends AutoCompleteTextView {
     private final List<com.andreabaccega.formedittextvalidator.Validator> mValidators =
             new ArrayList<com.andreabaccega.formedittextvalidator.Validator>();
 
-    public FormEditText(Context context) {
-        super(context);
-    }
-
     public FormEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FormEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void addValidator(com.andreabaccega.formedittextvalidator.Validator validator) {

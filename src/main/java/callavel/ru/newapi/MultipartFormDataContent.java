@@ -17,8 +17,7 @@ public class MultipartFormDataContent extends MultipartContent {
 
     public MultipartFormDataContent addPart(Part part, String name, String fileName) {
         // A new HttpHeaders asks for gzip by default; a part header has no use for that.
-        HttpHeaders headers = part.getHeaders() != null ? part.getHeaders()
-                : new HttpHeaders().setAcceptEncoding(null);
+        HttpHeaders headers = new HttpHeaders().setAcceptEncoding(null);
         headers.set("Content-Disposition",
                 "form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"");
         part.setHeaders(headers);

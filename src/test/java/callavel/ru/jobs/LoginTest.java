@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest {
 
     @Test
-    public void freshStartShowsLoginAndLoginOpensProfileWithCounters() {
+    public void freshStartShowsLoginAndLoginOpensProfileWithTheUsersName() {
         Phone.User user = Phone.newUser("Анна Логинова");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoginActivity login = follow(main, LoginActivity.class);
@@ -42,7 +42,6 @@ public class LoginTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowOf(login).getResultIntent());
         waitFor("profile", () -> screen(main).contains("Анна Логинова"));
-        System.out.println(screen(main));
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NewsTest {
 
     @Test
-    public void feedShowsEveryKindOfNewsPagesRefreshesAndOpensAuthor() {
+    public void feedShowsFiveKindsOfNewsPagesRefreshesAndOpensAuthor() {
         Phone.User me = Phone.newUser("Нина Новостная");
         Phone.User other = Phone.newUser("Олег Соседов");
         String otherId = String.valueOf(other.id), meId = String.valueOf(me.id);

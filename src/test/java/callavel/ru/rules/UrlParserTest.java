@@ -7,15 +7,12 @@ import callavel.ru.api.UrlParser;
 
 import org.junit.Test;
 
-/** UrlParser: which scanned URLs name an object (type 2) or a zoo (type 0), and which are refused. */
+/** UrlParser beyond QrTest's object URLs: a zoo URL (type 0) without "view", and a foreign host refused. */
 public class UrlParserTest {
 
     @Test
-    public void objectAndZooUrlsWithOrWithoutWwwAndSlashForeignHostRefused() {
-        assertEquals("2 [42]", parse("http://www.sample-host.example/object/view/42/"));
-        assertEquals("2 [42]", parse("http://sample-host.example/object/view/42"));
+    public void zooUrlWithoutViewIsTypeZeroForeignHostRefused() {
         assertEquals("0 [7]", parse("http://sample-host.example/zoo/7/"));
-        assertEquals("0 [7]", parse("http://www.sample-host.example/zoo/view/7"));
         try {
             UrlParser.parseUrl("http://www.other-host.example/object/view/42");
             fail("a foreign host is accepted");

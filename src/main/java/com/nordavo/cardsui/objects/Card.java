@@ -9,13 +9,10 @@ import android.view.View;
  */
 public abstract class Card {
 
-    protected String title;
-
     public Card() {
     }
 
     public Card(String title) {
-        this.title = title;
     }
 
     /**

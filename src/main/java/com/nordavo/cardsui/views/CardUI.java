@@ -2,9 +2,7 @@ package com.nordavo.cardsui.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -21,7 +19,6 @@ import java.util.ArrayList;
 /**
  * A vertical list of cards. Cards are added with addCard and shown after refresh(), which builds
  * every card's view again through Card.getCardContent and puts it into an item_card frame.
- * When swipeable, a horizontal fling over a card removes it from the list.
  */
 public class CardUI extends FrameLayout {
 
@@ -30,7 +27,6 @@ public class CardUI extends FrameLayout {
     private final ArrayList<View> mCardViews = new ArrayList<View>();
     private final ListView mListView;
     private final CardsAdapter mAdapter;
-    private final GestureDetector mSwipeDetector;
     private boolean mSwipeable = false;
 
     public CardUI(Context context, AttributeSet attrs) {
@@ -39,33 +35,6 @@ public class CardUI extends FrameLayout {
         mListView = (ListView) findViewById(R.id.listView);
         mAdapter = new CardsAdapter();
         mListView.setAdapter(mAdapter);
-
-        mSwipeDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (e1 == null)
-                    return false;
-                // Only a mostly horizontal fling across at least a third of the width counts.
-                if (Math.abs(velocityX) <= Math.abs(velocityY)
-                        || Math.abs(e2.getX() - e1.getX()) < getWidth() / 3)
-                    return false;
-                int position = mListView.pointToPosition((int) e1.getX(), (int) e1.getY());
-                if (position == AdapterView.INVALID_POSITION)
-                    return false;
-                mCards.remove(position);
-                mCardViews.remove(position);
-                mAdapter.notifyDataSetChanged();
-                return true;
-            }
-        });
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        // The detector watches every event, also those the cards' own views consume.
-        if (mSwipeable)
-            mSwipeDetector.onTouchEvent(ev);
-        return super.dispatchTouchEvent(ev);
     }
 
     public void setSwipeable(boolean swipeable) {

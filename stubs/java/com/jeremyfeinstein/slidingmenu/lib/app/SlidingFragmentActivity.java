@@ -8,9 +8,6 @@
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -41,33 +38,10 @@ public class SlidingFragmentActivity extends SherlockFragmentActivity {
         attachSlidingMenu();
     }
 
-    @Override
-    public void setContentView(View view) {
-        mSlidingMenu.setContent(view);
-        attachSlidingMenu();
-    }
-
-    @Override
-    public void setContentView(View view, ViewGroup.LayoutParams params) {
-        view.setLayoutParams(params);
-        mSlidingMenu.setContent(view);
-        attachSlidingMenu();
-    }
-
     private void attachSlidingMenu() {
         if (!mSlidingMenuAttached) {
             mSlidingMenuAttached = true;
             super.setContentView(mSlidingMenu);
         }
-    }
-
-    @Override
-    public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // back closes an open menu first
-        if (keyCode == KeyEvent.KEYCODE_BACK && mSlidingMenu.isMenuShowing()) {
-            mSlidingMenu.showContent();
-            return true;
-        }
-        return super.onKeyUp(keyCode, event);
     }
 }
