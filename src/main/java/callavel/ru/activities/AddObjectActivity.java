@@ -40,6 +40,7 @@ import com.octo.android.robospice.request.listener.RequestListener;
 
 import callavel.ru.App;
 import callavel.ru.R;
+import callavel.ru.api.CameraImageProvider;
 import callavel.ru.newapi.ApiObject;
 import callavel.ru.newapi.ApiObjectGenus;
 import callavel.ru.newapi.ApiObjectSpecies;
@@ -47,6 +48,7 @@ import callavel.ru.newapi.ApiObjectSpecies.ObjectSpecies;
 import callavel.ru.newapi.CallaVelAPICached;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +145,8 @@ public class AddObjectActivity extends SherlockActivity {
     
     
     /**
-     * Handles the picture chosen from the gallery chooser. A non-null path is read as a file;
+     * Handles the picture chosen from the gallery chooser or taken by the camera, whose photo is
+     * the files dir's newImage.jpg. A non-null path is read as a file;
      * otherwise the bytes come through the content resolver. The bitmap is then decoded, bounded
      * by the display size in pixels, and marks the avatar as selected.
      */
@@ -151,8 +154,8 @@ public class AddObjectActivity extends SherlockActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
             if (resultCode == RESULT_OK) {
-                    if (requestCode == SELECT_PICTURE) {
-                            Uri selectedImageUri = data.getData();
+                    if (requestCode == SELECT_PICTURE || requestCode == MainActivity.CAMERA_PIC_REQUEST) {
+                            Uri selectedImageUri = requestCode == SELECT_PICTURE ? data.getData() : Uri.fromFile(new File(getFilesDir(), "newImage.jpg"));
 		                 selectedImagePath = getPath(selectedImageUri);
 		                 if (selectedImagePath != null) {
 		                	 FileInputStream fis;
@@ -243,14 +246,19 @@ public class AddObjectActivity extends SherlockActivity {
 							dialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int pos) {
-                                    // Only "choose" (index 0) starts an action; the second item,
-                                    // "take", only shows the toast below.
+                                    // "choose" (index 0) asks a gallery, "take" (index 1) the camera,
+                                    // which writes through CameraImageProvider as for MainActivity.
                                     switch(pos) {
                                     	case 0:
                                     		Intent intent = new Intent();
 	                                        intent.setType("image/*");
 	                                        intent.setAction(Intent.ACTION_GET_CONTENT);
 	                                        startActivityForResult(Intent.createChooser(intent, "Select Picture"), SELECT_PICTURE);
+                                    	break;
+                                    	case 1:
+                                    		Intent getPhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                    		getPhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, CameraImageProvider.CONTENT_URI);
+                                    		startActivityForResult(getPhotoIntent, MainActivity.CAMERA_PIC_REQUEST);
                                     	break;
                                    	}
                                     Toast.makeText(AddObjectActivity.this, items[pos], Toast.LENGTH_SHORT).show();
@@ -389,12 +397,12 @@ public class AddObjectActivity extends SherlockActivity {
 		                        if(data != null)
 		                        {
 		                        	Toast.makeText(AddObjectActivity.this, "object added!", Toast.LENGTH_SHORT).show();
-		                        	// The created object goes into this activity's own intent, but
-		                        	// setResult below is called without it.
+		                        	// The created object goes into this activity's own intent, which
+		                        	// setResult below hands back to the objects screen.
 		                        	getIntent().putExtra("newobject", data);
 		                        }
 		                        // Success always finishes with RESULT_OK, even when data is null.
-		                        setResult(RESULT_OK);
+		                        setResult(RESULT_OK, getIntent());
 		                        waiter.dismiss();
 		                        finish();
 		                        return;

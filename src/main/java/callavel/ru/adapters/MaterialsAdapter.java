@@ -2,7 +2,9 @@ package callavel.ru.adapters;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,6 +76,15 @@ public class MaterialsAdapter extends MultiChoiceBaseAdapter {
         switch (item.getItemId()) {
             case R.id.menu_share:
                 Log.d("DEBUG", "Share");
+                // The full-size addresses, as the detail screen loads them, one per line.
+                List<String> addresses = new ArrayList<String>();
+                for (long pos : getCheckedItems()) {
+                    addresses.add("http://www.photo-archive.example" + mMaterials.get((int) pos).src);
+                }
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, TextUtils.join("\n", addresses));
+                getContext().startActivity(Intent.createChooser(shareIntent, item.getTitle()));
                 return true;
             case R.id.menu_discard:
                 // The checked positions are copied because finishActionMode below runs before the

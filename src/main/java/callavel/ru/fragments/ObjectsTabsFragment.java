@@ -114,11 +114,12 @@ public class ObjectsTabsFragment extends SherlockFragment{
 		Log.d( "DEBUG", "ObjectsTabsFragment requestCode=" + 
 				String.valueOf(requestCode) + " resultCode=" + String.valueOf(resultCode));
 		
-		// Only a successful result that carries a "newobject" extra is read.
+		// Only a successful result that carries a "newobject" extra rebuilds the view, which loads
+		// the objects again as on open, the new one among them.
 		if( resultCode == Activity.RESULT_OK ){
 			if( data != null ){
 				if( data.getParcelableExtra("newobject") != null ){
-					ApiObject newObject = data.getParcelableExtra("newobject");
+					getFragmentManager().beginTransaction().detach(this).attach(this).commit();
 				}
 			}
 		}

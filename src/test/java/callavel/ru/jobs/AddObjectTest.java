@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -36,18 +37,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Job 8: add an object from the objects screen: type, suggested genus and species, gallery avatar, upload. */
+/** Job 8: add an object from the objects screen: type, suggested genus and species, gallery or camera avatar, upload, back to the objects. */
 @RunWith(RobolectricTestRunner.class)
 public class AddObjectTest {
 
@@ -77,10 +81,24 @@ public class AddObjectTest {
         ((EditText) add.findViewById(R.id.edInfo)).setText("самка, 5 см");
 
         chooseAvatar(add);
+        // then a photo taken instead: the camera app writes it to the Uri it is given
+        add.findViewById(R.id.imAvatarObj).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult camera = shadowOf(add).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        ParcelFileDescriptor pfd = add.getContentResolver().openFileDescriptor(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w");
+        try (FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
+            out.write(Phone.jpeg(240, 180, 0x3366aa));
+        }
+        shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         add.getSupportActionBar().getCustomView().performClick();
         waitFor("upload", add::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals("object added!", ShadowToast.getTextOfLatestToast());
+
+        // back on the objects screen, the new object shows there
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitFor("the new object on the objects screen", () -> screen(main).contains("Brachypelma smithi"));
 
         JsonArray objects = Phone.api("object/get", "app_token", user.token, "uid", String.valueOf(user.id)).getAsJsonArray();
         assertEquals(1, objects.size());
@@ -89,9 +107,10 @@ public class AddObjectTest {
                 + " " + o.get("species").getAsString() + " " + o.get("name").getAsString() + " " + o.get("info").getAsString());
         assertNotEquals("", o.get("avatar").getAsString());
         try (InputStream in = new URL("http://www.app-host.example" + o.get("avatar").getAsString()).openStream()) {
-            byte[] head = new byte[2];
-            assertEquals(2, in.read(head));
-            assertArrayEquals("the avatar goes up as JPEG", new byte[] {(byte) 0xFF, (byte) 0xD8}, head);
+            byte[] avatar = in.readAllBytes();
+            assertArrayEquals("the avatar goes up as JPEG", new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(avatar, 2));
+            BufferedImage picture = ImageIO.read(new ByteArrayInputStream(avatar));
+            assertEquals("the photo taken", "240x180", picture.getWidth() + "x" + picture.getHeight());
         }
     }
 

@@ -5,7 +5,9 @@ import static callavel.ru.Phone.screen;
 import static callavel.ru.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the materials grid, a tap opens the pager at that picture with "n/N", a multi-select delete removes them on the server. */
+/** Job 11: the materials grid, a tap opens the pager at that picture with "n/N", a multi-select share offers their addresses and delete removes them on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialsTest {
 
@@ -48,9 +50,17 @@ public class MaterialsTest {
         waitFor("page counter after a swipe", () -> screen(detail).contains("3/3"));
         detail.finish();
 
-        // a long press on the first picture starts the selection, a tap adds the third; then "delete"
+        // a long press on the first picture starts the selection, a tap adds the third; "share" offers
+        // their full-size addresses, one per line; then "delete"
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
+        Phone.withText(main.getWindow().getDecorView(), main.getString(R.string.action_share)).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        JsonArray shown = materials(user);
+        assertEquals("http://www.photo-archive.example" + shown.get(0).getAsJsonObject().get("src").getAsString() + "\n"
+                + "http://www.photo-archive.example" + shown.get(2).getAsJsonObject().get("src").getAsString(),
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         Phone.withText(main.getWindow().getDecorView(), main.getString(R.string.action_discard)).performClick();
         waitFor("server deleted two", () -> materials(user).size() == 1);
         assertEquals(ids[1], materials(user).get(0).getAsJsonObject().get("id").getAsInt());

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -24,7 +25,6 @@ import callavel.ru.R;
 import callavel.ru.activities.MainActivity;
 import callavel.ru.activities.ShareImageActivity;
 import callavel.ru.api.CameraImageProvider;
-import callavel.ru.api.MultiplePhotoReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,14 +100,19 @@ public class PhotoUploadTest {
         assertEquals(1, materials(user).size());
         assertArrayEquals(pictures[0], Phone.download(materials(user).get(0).getAsJsonObject().get("src").getAsString()));
 
-        // several at once go to the receiver, which gets the application context (no activity)
-        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uris[1], uris[2])));
-        new MultiplePhotoReceiver().onReceive(app, several);
-        waitFor("two more uploaded", () -> materials(user).size() == 3);
+        // several at once: the system offers the share screen, which hands them on to MultiplePhotoReceiver
+        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uris)));
+        List<ResolveInfo> offered = app.getPackageManager().queryIntentActivities(several, 0);
+        assertEquals(1, offered.size());
+        assertEquals(ShareImageActivity.class.getName(), offered.get(0).activityInfo.name);
+        share = Robolectric.buildActivity(ShareImageActivity.class, several).setup().get();
+        assertTrue(share.isFinishing());
+        waitFor("three more uploaded", () -> materials(user).size() == 4);
         JsonArray all = materials(user); // newest first
-        assertArrayEquals(pictures[2], Phone.download(all.get(0).getAsJsonObject().get("src").getAsString()));
-        assertArrayEquals(pictures[1], Phone.download(all.get(1).getAsJsonObject().get("src").getAsString()));
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(pictures[2 - i], Phone.download(all.get(i).getAsJsonObject().get("src").getAsString()));
+        }
         Phone.settle(); // the uploader's toasts and notification, posted to the main looper, run without a crash
     }
 
