@@ -67,7 +67,7 @@ public class MessagesActivity extends SherlockActivity
             public void onLoadMoreItems()
             {
                 // Paging goes back into older messages 10 at a time, using offset as the number
-                // already loaded.
+                // already loaded or sent.
                 if (mHasMoreNews)
                 {
                     App.getCallaVelAPI().requestGetMessages(mUid, String.valueOf(offset), "10", new NetworkManager.NetworkResponse()
@@ -210,6 +210,7 @@ public class MessagesActivity extends SherlockActivity
                             // last_login.
                             addMes.created = String.valueOf(System.currentTimeMillis() / 1000L);
                             mAdapter.addItem(addMes);
+                            offset++;
                             mMessageInput.setText("");
                         }
                     }

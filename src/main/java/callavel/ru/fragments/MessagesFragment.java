@@ -44,7 +44,7 @@ public class MessagesFragment extends SherlockFragment {
 	private MessagesAdapter mAdapter;
 	private PagingUpListView mMessagesList;
 	/**
-	 * Number of messages already loaded; sent as the offset of the next page request.
+	 * Number of messages already loaded or sent; sent as the offset of the next page request.
 	 */
 	private int offset = 0;
 	/**
@@ -291,6 +291,7 @@ public class MessagesFragment extends SherlockFragment {
 								}
 								
 								mAdapter.addItem( addMes );
+								offset++;
 								
 								mMessageInput.setText( "" );
 							}

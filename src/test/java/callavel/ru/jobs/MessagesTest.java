@@ -67,13 +67,18 @@ public class MessagesTest {
         waitFor("sent message", () -> chat(chatView).getCount() == 13);
         assertOwnMessage(chat(chatView), list, "Ответ из чата", me);
         assertServerHolds(friend, me, "Ответ из чата");
+
+        // Paging up after the send asks past the sent message: nothing older is left to show.
+        list.setSelection(0);
+        waitFor("end of the chat", () -> list.getHeaderViewsCount() == 0 || chat(chatView).getCount() != 13);
+        assertEquals(13, chat(chatView).getCount());
     }
 
     @Test
     public void messagesActivityForUidShowsChatAndSends() {
         Phone.User me = Phone.newUser("Мария Отвечает");
         Phone.User friend = Phone.newUser("Фёдор Пишущий");
-        sendMessages(friend, me, 3);
+        sendMessages(friend, me, 12);
 
         Phone.signIn(me);
         ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class,
@@ -81,15 +86,20 @@ public class MessagesTest {
         MessagesActivity activity = controller.setup().get();
         View root = activity.getWindow().getDecorView();
         ListView list = (ListView) activity.findViewById(R.id.messagesList);
-        waitFor("chat and status", () -> chat(root) != null && chat(root).getCount() == 3
+        waitFor("chat and status", () -> chat(root) != null && chat(root).getCount() == 10
                 && texts(activity.getSupportActionBar().getCustomView()).contains(activity.getString(R.string.user_online)));
         assertTrue(texts(activity.getSupportActionBar().getCustomView()).contains("Фёдор Пишущий"));
-        assertTrue(texts(chat(root).getView(2, null, list)).contains("Сообщение 03"));
+        assertTrue(texts(chat(root).getView(9, null, list)).contains("Сообщение 12"));
 
         send(root, "Ответ из окна");
-        waitFor("sent message", () -> chat(root).getCount() == 4);
+        waitFor("sent message", () -> chat(root).getCount() == 11);
         assertOwnMessage(chat(root), list, "Ответ из окна", me);
         assertServerHolds(friend, me, "Ответ из окна");
+
+        // Paging up after the send brings the two older messages, none of the ten already shown.
+        list.setSelection(0);
+        waitFor("older page", () -> chat(root).getCount() > 11);
+        assertEquals(13, chat(root).getCount());
     }
 
     private static void sendMessages(Phone.User from, Phone.User to, int count) {
