@@ -274,7 +274,7 @@ public class AddObjectActivity extends SherlockActivity {
             	speciesAutocomplete.setOnClickListener(autocompleteOnClickListener);
                 
             	speciesAutocomplete.setAdapter(speciesAdapter);
-            	// Genus is stored only when a suggestion is picked, not from typed text. The
+            	// A picked genus suggestion is stored, and the
             	// species suggestions are then reloaded for that type and genus.
             	genusAutocomplete.setOnItemClickListener(new OnItemClickListener() {
 					@Override
@@ -351,8 +351,8 @@ public class AddObjectActivity extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				
-            	// Species is taken from the typed text, unlike genus, which comes only from a
-            	// chosen suggestion.
+            	// Genus and species are taken from the typed text, picked from the suggestions or not.
+            	genus = genusAutocomplete.getText().toString();
             	species = speciesAutocomplete.getText().toString();
             	
         		// All three checks run before the results are combined, so every invalid field

@@ -95,6 +95,26 @@ public class AddObjectTest {
         }
     }
 
+    @Test
+    public void typedGenusAndSpeciesAreSent() throws Exception {
+        Phone.User user = Phone.newUser("Гена Печатник");
+        Phone.signIn(user);
+        AddObjectActivity add = Robolectric.buildActivity(AddObjectActivity.class).setup().get();
+        ListView types = (ListView) ((android.view.ViewGroup) add.findViewById(android.R.id.content)).getChildAt(0);
+        types.performItemClick(null, 0, 0);
+        waitFor("genus suggestions", () -> ((AutoCompleteTextView) add.findViewById(R.id.spGenusObj)).getAdapter() != null);
+        // Typed, none picked from the suggestions.
+        ((EditText) add.findViewById(R.id.spGenusObj)).setText("Poecilotheria");
+        ((EditText) add.findViewById(R.id.spSpeciesObj)).setText("metallica");
+        ((EditText) add.findViewById(R.id.edNameObj)).setText("Сапфир");
+        chooseAvatar(add);
+        add.getSupportActionBar().getCustomView().performClick();
+        waitFor("upload", add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        JsonObject o = Phone.api("object/get", "app_token", user.token, "uid", String.valueOf(user.id)).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("Poecilotheria metallica", o.get("genus").getAsString() + " " + o.get("species").getAsString());
+    }
+
     /** Avatar: "choose" asks a gallery for an image; the gallery answers with a content Uri of a real PNG. */
     public static void chooseAvatar(AddObjectActivity add) throws Exception {
         Uri image = galleryImage();
