@@ -146,11 +146,10 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 
 			while (bytesRead > 0) {
 				dos.write(buffer, 0, bytesRead);
+				bytesWritten += bytesRead;
 				int availableBytes = byteArrayInputStream.available();
 				bufferSize = Math.min(availableBytes, maxBufferSize);       
 				bytesRead = byteArrayInputStream.read(buffer, 0, bufferSize);
-
-				bytesWritten += bytesRead;   
 
 				int progress = (int)(((float)bytesWritten/(float)totalBytes) * (float)100);
 				if (mNotifManager != null) {

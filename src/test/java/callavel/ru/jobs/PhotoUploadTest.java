@@ -74,6 +74,7 @@ public class PhotoUploadTest {
         waitFor("upload", () -> materials(user).size() == 1);
         assertArrayEquals(photo, Phone.download(materials(user).get(0).getAsJsonObject().get("src").getAsString()));
         waitFor("upload finished", () -> !progress.isShowing());
+        assertEquals("progress reached the whole photo", 100, progress.getProgress());
         assertEquals(main.getString(R.string.uploading_photo_success), ShadowToast.getTextOfLatestToast());
         List<Notification> notes = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, notes.size());
