@@ -121,7 +121,6 @@ public class App extends Application {
         ACRA.init(this);
         // ACRA.init runs before the image loader and other setup, so a crash in any later step of
         // onCreate can still be reported.
-        initImageLoader(getApplicationContext());
         ErrorReporter.getInstance().checkReportsOnApplicationStart();
 
         // Images are cached both in memory and on disk, and a placeholder is shown while each one
@@ -132,6 +131,7 @@ public class App extends Application {
                 .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED) // масштабирует фото точно до нужного размера
                 .build();
+        initImageLoader(getApplicationContext());
 
         mCallaVel = CallaVelAPI.getInstance();
         mDataManager = ApiDataManager.getInstance();
@@ -151,9 +151,8 @@ public class App extends Application {
      * @param context Контекст
      */
     public static void initImageLoader(Context context) {
-        // mDisplayOptions is still null here because onCreate builds it only after calling this,
-        // so the loader gets no default display options; callers pass getDisplayOptions()
-        // explicitly.
+        // onCreate builds mDisplayOptions before calling this, so they are the loader's default
+        // display options, used where a caller passes none.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
                 .threadPriority(Thread.MIN_PRIORITY)
                 .denyCacheImageMultipleSizesInMemory()

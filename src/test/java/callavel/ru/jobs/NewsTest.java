@@ -12,8 +12,11 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import com.google.gson.JsonParser;
 
 import callavel.ru.Phone;
 import callavel.ru.R;
@@ -26,6 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /** Job 6: the news feed shows what a followed user did, pages on, refreshes on a pull, and opens an author's profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +92,51 @@ public class NewsTest {
         list.getChildAt(0).findViewById(R.id.newsUserPhoto).performClick();
         waitFor("author's profile", () -> content(main) instanceof ProfileFragment && content(main).getView() != null
                 && texts(content(main).getView()).contains("Олег Соседов"));
+    }
+
+    @Test
+    public void operationOnObjectWithoutPhotoDoesNotKeepRecycledRowsPhoto() throws Exception {
+        Phone.User me = Phone.newUser("Вера Лентова");
+        Phone.User other = Phone.newUser("Павел Паучников");
+        api("follow/add", "app_token", me.token, "uid", String.valueOf(other.id));
+        String withPhoto = addObjectWithPhoto(other, "Роза");
+        String withoutPhoto = api("object/add", "app_token", other.token, "type", "arachnids", "genus", "Brachypelma",
+                "species", "smithi", "name", "Лиза").getAsJsonObject().get("id").getAsString();
+        api("object/feed", "app_token", other.token, "object_id", withoutPhoto, "description", "сверчки");
+        api("object/feed", "app_token", other.token, "object_id", withPhoto, "description", "сверчки");
+
+        Phone.signIn(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
+        ListView menu = menuList(main);
+        menu.performItemClick(menu.getAdapter().getView(MenuFragment.NEWS, null, menu), MenuFragment.NEWS, MenuFragment.NEWS);
+        waitFor("news fragment", () -> content(main) instanceof NewsFragment && content(main).getView() != null);
+        ListView list = (ListView) content(main).getView().findViewById(R.id.news_list);
+        waitFor("first page", () -> news(list) != null && news(list).getCount() > 1);
+
+        // Роза's feeding shows her photo; Лиза's, drawn into that row as the list recycles it, shows none.
+        View row = news(list).getView(0, null, list);
+        ImageView photo = (ImageView) row.findViewById(R.id.newsObjectPhoto);
+        waitFor("Роза's photo", () -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.empty_photo);
+        assertTrue(row == news(list).getView(1, row, list) && texts(row).contains("Лиза"));
+        assertEquals(R.drawable.empty_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Another phone adds an object with a photo, sent as AddObjectActivity sends it (multipart, part "avatar"). */
+    private static String addObjectWithPhoto(Phone.User owner, String name) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.api-host.example/api/1.2.1/object/add?app_token=" + owner.token
+                + "&type=arachnids&genus=Brachypelma&species=smithi&name=" + URLEncoder.encode(name, "UTF-8")).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=photo");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write("--photo\r\nContent-Disposition: form-data; name=\"avatar\"; filename=\"photo.jpg\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            out.write(Phone.jpeg(40, 30, 0xcc3366));
+            out.write("\r\n--photo--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonObject("response").get("id").getAsString();
+        }
     }
 
     /** A finger dragged from the top of the layout down over most of its height. */
