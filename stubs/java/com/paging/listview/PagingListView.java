@@ -50,10 +50,13 @@ public class PagingListView extends ListView {
         this.pagingableListener = pagingableListener;
     }
 
+    /** Removes the loading footer when no more items exist, and adds it back when more are expected again. */
     public void setHasMoreItems(boolean hasMoreItems) {
         this.hasMoreItems = hasMoreItems;
         if (!this.hasMoreItems) {
             removeFooterView(loadinView);
+        } else if (getFooterViewsCount() == 0) {
+            addFooterView(loadinView);
         }
     }
 
