@@ -243,8 +243,7 @@ public class MainActivity extends BaseActivity
                 }
                 break;
                 case LOGIN_REQUEST:
-                    if (mContent == null)
-                        mContent = new ProfileFragment(SettingsActivity.getStringValue("uid"), mProfileFragmentListener);
+                    mContent = new ProfileFragment(SettingsActivity.getStringValue("uid"), mProfileFragmentListener);
                     switchContent(mContent);
                     break;
 

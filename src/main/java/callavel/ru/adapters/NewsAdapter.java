@@ -902,12 +902,16 @@ public class NewsAdapter extends BaseNewsAdapter {
                     stars = 5;
                 }
 
+                for(ImageView star : userRateHolder.mNewsStars){
+                    star.setImageResource(R.drawable.star_empty);
+                }
+                userRateHolder.mAdditionalInfo.setText("");
                 for(int i = 0; i < stars; i++){
                     userRateHolder.mNewsStars[i].setImageResource(R.drawable.icon_star_full);
                 }
 
-                // The comment is optional, so the text is only set when something follows the
-                // separator.
+                // The comment is optional: the text, emptied above with the stars, is only set when
+                // something follows the separator.
                 if(strs.length > 1){
                     userRateHolder.mAdditionalInfo.setText(strs[1]);
                 }

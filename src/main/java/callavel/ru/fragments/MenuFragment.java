@@ -133,8 +133,8 @@ public class MenuFragment extends ListFragment {
 
 		super.onListItemClick(l, v, position, id);
 
-		// The previous cached screen is hidden before the new one is shown.
-		if (lastFrag != null)
+		// The previous cached screen is hidden before the new one is shown; the QR scan shows none.
+		if (lastFrag != null && position != QRDECODE)
 			((MainActivity) getActivity()).hideContent(lastFrag);
 
 		switch (position) {

@@ -155,6 +155,7 @@ public class NewsFragment extends Fragment implements OnRefreshListener{
 				mProgress.setVisibility(View.INVISIBLE);
 				offset = offset + news.news.size();
 				mHasMoreNews = ( news.news.size() > 0 ) ? true : false;
+				mNewsList.setHasMoreItems( mHasMoreNews );
 				// Called on success and on error so the refresh indicator never stays active.
 				mPullToRefreshLayout.setRefreshComplete();
 			}

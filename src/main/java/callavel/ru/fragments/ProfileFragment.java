@@ -96,7 +96,7 @@ public class ProfileFragment  extends Fragment {
 	private boolean mHasMoreWallItems = true;
 	/**
 	 * Count of wall items already loaded, sent as the offset of the next page. Every wall response
-	 * adds its size here, and refresh and onPause reset it to 0.
+	 * adds its size here, and refresh and a new wall adapter reset it to 0.
 	 */
 	private int offset = 0;
 	
@@ -135,9 +135,6 @@ public class ProfileFragment  extends Fragment {
     public void onPause()
     {
     	super.onPause();
-	 	// Paging starts over when the fragment returns, but the adapter keeps its items. The next
-	 	// page request therefore starts again from offset 0.
-	 	offset = 0;
     	mHasMoreWallItems = true;
     	hideKeyboard(mWallMessageText);	
     }
@@ -647,6 +644,7 @@ public class ProfileFragment  extends Fragment {
 		// fails after an adapter is set.
 		mWallListView.addHeaderView(profileView);
 		mWallAdapter = new WallAdapter(getActivity(), mUid);
+		offset = 0;
 		mWallListView.setAdapter(mWallAdapter);
 		
 		mWallSendBtn.setOnClickListener(new View.OnClickListener() {			

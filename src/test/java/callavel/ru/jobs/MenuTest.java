@@ -68,6 +68,14 @@ public class MenuTest {
             assertTrue(entry[0] + " shown", content.isVisible());
             assertFalse("menu closes after " + entry[0], main.getSlidingMenu().isMenuShowing());
         }
+
+        // the QR row starts a scanner and leaves the screen used last (the news) shown
+        ListView list = menuList(main);
+        list.performItemClick(list.getAdapter().getView(MenuFragment.QRDECODE, null, list), MenuFragment.QRDECODE, MenuFragment.QRDECODE);
+        Phone.settle();
+        assertEquals("la.droid.qr.scan", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        Fragment content = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue("news shown under the scanner", content instanceof NewsFragment && content.isVisible());
     }
 
     private static ListView menuList(MainActivity main) {

@@ -109,4 +109,56 @@ public class NewsTest {
         Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
         return menu instanceof MenuFragment && menu.getView() != null ? ((MenuFragment) menu).getListView() : null;
     }
+
+    @Test
+    public void recycledRatingRowShowsItsOwnRatingAndRefreshAfterTheEndPagesOn() {
+        Phone.User me = Phone.newUser("Лев Читатель");
+        Phone.User other = Phone.newUser("Мила Оценщица");
+        Phone.User rated = Phone.newUser("Яна Оценённая");
+        String meId = String.valueOf(me.id);
+        api("follow/add", "app_token", me.token, "uid", String.valueOf(other.id));
+        api("user/toggleRate", "app_token", other.token, "uid", meId, "mark", "5", "comment", "Лучший террариум");
+        api("user/toggleRate", "app_token", other.token, "uid", String.valueOf(rated.id), "mark", "2");
+        // 49 newer items: the first page ends with the 2-star rating, the second holds the 5-star one and the follow
+        for (int i = 0; i < 49; i++) api("user/addMessage", "app_token", other.token, "uid", meId, "comment", "Запись " + i);
+
+        Phone.signIn(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
+        ListView menu = menuList(main);
+        menu.performItemClick(menu.getAdapter().getView(MenuFragment.NEWS, null, menu), MenuFragment.NEWS, MenuFragment.NEWS);
+        waitFor("news fragment", () -> content(main) instanceof NewsFragment && content(main).getView() != null);
+        ListView list = (ListView) content(main).getView().findViewById(R.id.news_list);
+        waitFor("first page", () -> news(list) != null && news(list).getCount() == 50);
+        list.setSelection(list.getCount() - 1);
+        waitFor("second page", () -> news(list).getCount() == 52);
+        list.setSelection(list.getCount() - 1);
+        waitFor("the feed's end", () -> list.getFooterViewsCount() == 0);
+
+        // the 2-star rating without a comment drawn into the row that showed the 5-star one
+        View row = news(list).getView(50, null, list);
+        assertEquals(5, fullStars(row));
+        assertTrue(texts(row).contains("Лучший террариум"));
+        assertTrue(row == news(list).getView(49, row, list));
+        assertEquals(2, fullStars(row));
+        assertEquals("", ((android.widget.TextView) row.findViewById(R.id.newsAdditionalMessageRate)).getText().toString());
+
+        // a pull once the end was reached starts the feed over, and it pages on again
+        list.setSelection(0);
+        Phone.settle();
+        pullDown(content(main).getView().findViewById(R.id.news_main));
+        waitFor("refreshed first page", () -> news(list).getCount() == 50);
+        list.setSelection(list.getCount() - 1);
+        waitFor("second page after the refresh", () -> news(list).getCount() == 52);
+    }
+
+    /** How many of a rating row's five stars are full. */
+    private static int fullStars(View row) {
+        int full = 0;
+        for (int id : new int[] {R.id.newsStar1, R.id.newsStar2, R.id.newsStar3, R.id.newsStar4, R.id.newsStar5}) {
+            android.widget.ImageView star = row.findViewById(id);
+            if (shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.icon_star_full) full++;
+        }
+        return full;
+    }
 }

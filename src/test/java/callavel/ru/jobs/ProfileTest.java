@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: the own profile with its counters and wall; another user's profile with follow, rating and message. */
@@ -105,6 +106,22 @@ public class ProfileTest {
         JsonObject top = Phone.api("user/getWall", "app_token", me.token).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("Новая запись на стене", top.get("message").getAsString());
         assertEquals(me.id, top.getAsJsonObject("user").get("id").getAsInt());
+    }
+
+    @Test
+    public void ownWallPagesOnWithoutRepeatsAfterLeavingTheAppAndComingBack() {
+        Phone.User me = Phone.newUser("Юлия Стенова");
+        // one post more than the wall's first page of 50
+        for (int i = 0; i < 51; i++) Phone.api("user/addMessage", "app_token", me.token, "uid", String.valueOf(me.id), "comment", "Запись " + i);
+        Phone.signIn(me);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView wall = (ListView) app.get().findViewById(R.id.profileWallList);
+        waitFor("the wall's first page", () -> wall.getCount() - wall.getHeaderViewsCount() - wall.getFooterViewsCount() == 50);
+
+        app.pause().stop().restart().resume(); // Home, then back to the app
+        wall.setSelection(wall.getCount() - 1);
+        waitFor("the wall's end", () -> wall.getFooterViewsCount() == 0);
+        assertEquals(51, wall.getCount() - wall.getHeaderViewsCount());
     }
 
     @Test
