@@ -10,6 +10,7 @@ package com.jeremyfeinstein.slidingmenu.lib;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,6 +23,7 @@ public class SlidingMenu extends FrameLayout {
     private final FrameLayout mBehind;
     private final FrameLayout mAbove;
     private boolean mMenuShowing = false;
+    private boolean mClosingTap = false;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -86,5 +88,31 @@ public class SlidingMenu extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         // the menu width is known only after layout
         updateAbovePosition();
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // while the menu is shown, a tap on the visible strip of the content closes the menu
+        if (mMenuShowing && ev.getActionMasked() == MotionEvent.ACTION_DOWN
+                && ev.getX() >= mAbove.getLeft() + mAbove.getTranslationX()) {
+            mClosingTap = true;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (!mClosingTap) {
+            return false;
+        }
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_UP) {
+            mClosingTap = false;
+            showContent();
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            mClosingTap = false;
+        }
+        return true;
     }
 }
