@@ -2,6 +2,7 @@ package callavel.ru.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,10 +50,12 @@ public class PeopleTabsFragment extends Fragment {
 	    final ViewPager pager = (ViewPager) rootView.findViewById(R.id.people_pager);
 	    final TabPageIndicator indicator = (TabPageIndicator) rootView.findViewById(R.id.people_indicator);
 	
-	    // The child fragment manager is used so the pages belong to this fragment, not to the
-	    // activity.
+	    // Support-v4 r7 has no child fragment manager: the pages go to the activity's manager, and
+	    // onDestroyView removes them. The pager saves no state, whose restore in a Back pop would run
+	    // that manager inside the pop.
 	    mAdapter = new PeopleFragmentAdapter(mUid, getFragmentManager(), getActivity());
 	    pager.setAdapter(mAdapter);
+	    pager.setSaveEnabled(false);
 	
 	    // The indicator is bound after the pager has its adapter, so tabs can be built from its
 	    // pages.
@@ -63,4 +66,17 @@ public class PeopleTabsFragment extends Fragment {
 	    indicator.requestLayout();
 	    return rootView;
 	}
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        for (int i = 0; i < mAdapter.getCount(); i++) {
+            Fragment page = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.people_pager + ":" + i);
+            if (page != null) {
+                transaction.remove(page);
+            }
+        }
+        transaction.commitAllowingStateLoss();
+    }
 }

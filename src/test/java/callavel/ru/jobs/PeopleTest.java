@@ -68,6 +68,18 @@ public class PeopleTest {
         list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), list.getItemIdAtPosition(0));
         waitFor("followed user's profile", () -> content(main) instanceof ProfileFragment && content(main).getView() != null
                 && texts(content(main).getView()).contains("Вадим Вершинин"));
+
+        // Back, and a second visit from the menu, show the tabs with their people again.
+        main.onBackPressed();
+        waitFor("people tabs after Back", () -> tabsShow(main, "Борис Берёзов"));
+        menu.performItemClick(menu.getAdapter().getView(MenuFragment.PEOPLE, null, menu), MenuFragment.PEOPLE, MenuFragment.PEOPLE);
+        waitFor("people tabs on a second visit", () -> tabsShow(main, "Борис Берёзов"));
+    }
+
+    /** The people tabs are shown and their pager holds a row with the name. */
+    private static boolean tabsShow(MainActivity main, String name) {
+        return content(main) instanceof PeopleTabsFragment && content(main).getView() != null
+                && rows(content(main).getView().findViewById(R.id.people_pager)).contains(name);
     }
 
     /** The visible texts under the view as they stand on screen, top to bottom. */
