@@ -57,11 +57,7 @@ public class NewsTest {
 
         Phone.signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
-        ListView menu = menuList(main);
-        menu.performItemClick(menu.getAdapter().getView(MenuFragment.NEWS, null, menu), MenuFragment.NEWS, MenuFragment.NEWS);
-        waitFor("news fragment", () -> content(main) instanceof NewsFragment && content(main).getView() != null);
-        ListView list = (ListView) content(main).getView().findViewById(R.id.news_list);
+        ListView list = openNews(main);
         waitFor("first page", () -> news(list) != null && news(list).getCount() > 0);
         Phone.settle();
         assertEquals(50, news(list).getCount());
@@ -107,11 +103,7 @@ public class NewsTest {
 
         Phone.signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
-        ListView menu = menuList(main);
-        menu.performItemClick(menu.getAdapter().getView(MenuFragment.NEWS, null, menu), MenuFragment.NEWS, MenuFragment.NEWS);
-        waitFor("news fragment", () -> content(main) instanceof NewsFragment && content(main).getView() != null);
-        ListView list = (ListView) content(main).getView().findViewById(R.id.news_list);
+        ListView list = openNews(main);
         waitFor("first page", () -> news(list) != null && news(list).getCount() > 1);
 
         // Роза's feeding shows her photo; Лиза's, drawn into that row as the list recycles it, shows none.
@@ -151,6 +143,15 @@ public class NewsTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 5 + layout.getHeight() * 0.8f, 0));
     }
 
+    /** Opens the news from the sliding menu, as a user does; answers the feed's list. */
+    private static ListView openNews(MainActivity main) {
+        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
+        ListView menu = menuList(main);
+        menu.performItemClick(menu.getAdapter().getView(MenuFragment.NEWS, null, menu), MenuFragment.NEWS, MenuFragment.NEWS);
+        waitFor("news fragment", () -> content(main) instanceof NewsFragment && content(main).getView() != null);
+        return (ListView) content(main).getView().findViewById(R.id.news_list);
+    }
+
     private static ListAdapter news(ListView list) {
         ListAdapter a = list.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
@@ -179,11 +180,7 @@ public class NewsTest {
 
         Phone.signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
-        ListView menu = menuList(main);
-        menu.performItemClick(menu.getAdapter().getView(MenuFragment.NEWS, null, menu), MenuFragment.NEWS, MenuFragment.NEWS);
-        waitFor("news fragment", () -> content(main) instanceof NewsFragment && content(main).getView() != null);
-        ListView list = (ListView) content(main).getView().findViewById(R.id.news_list);
+        ListView list = openNews(main);
         waitFor("first page", () -> news(list) != null && news(list).getCount() == 50);
         list.setSelection(list.getCount() - 1);
         waitFor("second page", () -> news(list).getCount() == 52);
