@@ -115,7 +115,8 @@ public class ObjectsTabsFragment extends SherlockFragment{
 				String.valueOf(requestCode) + " resultCode=" + String.valueOf(resultCode));
 		
 		// Only a successful result that carries a "newobject" extra rebuilds the view, which loads
-		// the objects again as on open, the new one among them.
+		// the objects again as on open, the new one among them. The pager keeps no state, or the
+		// new pager would take back the old pages, whose views stay in the old pager.
 		if( resultCode == Activity.RESULT_OK ){
 			if( data != null ){
 				if( data.getParcelableExtra("newobject") != null ){
@@ -142,6 +143,7 @@ public class ObjectsTabsFragment extends SherlockFragment{
 					new ArrayList<ApiObject>(), getActivity().getResources().getStringArray(R.array.object_types) );
 			mPager = (ViewPager) mRootView.findViewById(R.id.tab_pager);
 			mPager.setAdapter(mAdapter);
+			mPager.setSaveEnabled(false);
 			mIndicator = (TabPageIndicator) mRootView
 					.findViewById(R.id.tab_indicator);
 			mIndicator.setViewPager(mPager);

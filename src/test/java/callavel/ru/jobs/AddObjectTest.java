@@ -44,9 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -59,6 +62,7 @@ public class AddObjectTest {
     public void addObjectWithSuggestionsAndGalleryAvatar() throws Exception {
         Phone.User user = Phone.newUser("Глеб Добавлятор");
         Phone.signIn(user);
+        ObjectsTest.addObject(user, "plants", "Nepenthes", "alata", "Непа"); // from another phone
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ObjectsTest.openObjects(main);
         waitFor("add button", () -> main.getSupportActionBar().getCustomView() != null
@@ -86,8 +90,7 @@ public class AddObjectTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult camera = shadowOf(add).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        ParcelFileDescriptor pfd = add.getContentResolver().openFileDescriptor(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w");
-        try (FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
+        try (OutputStream out = add.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(Phone.jpeg(240, 180, 0x3366aa));
         }
         shadowOf(add).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
@@ -96,11 +99,12 @@ public class AddObjectTest {
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         assertEquals("object added!", ShadowToast.getTextOfLatestToast());
 
-        // back on the objects screen, the new object shows there
+        // back on the objects screen, the new object shows there beside the old one
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         waitFor("the new object on the objects screen", () -> screen(main).contains("Brachypelma smithi"));
+        assertTrue(screen(main), screen(main).contains("Nepenthes alata"));
 
-        JsonArray objects = Phone.api("object/get", "app_token", user.token, "uid", String.valueOf(user.id)).getAsJsonArray();
+        JsonArray objects = Phone.api("object/get", "app_token", user.token, "uid", String.valueOf(user.id), "object_type", "arachnids").getAsJsonArray();
         assertEquals(1, objects.size());
         JsonObject o = objects.get(0).getAsJsonObject();
         assertEquals("arachnids Brachypelma smithi Смит самка, 5 см", o.get("type").getAsString() + " " + o.get("genus").getAsString()
@@ -168,18 +172,24 @@ public class AddObjectTest {
         for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) picture.setRGB(x, y, x * 4 << 16 | y * 5 << 8);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(picture, "png", png);
-        Uri uri = Uri.parse("content://gallery.example/images/spider.png");
-        Robolectric.setupContentProvider(Gallery.class, uri.getAuthority());
-        // The bytes are served as the provider's stream would be (Robolectric cannot close a
-        // provider's ParcelFileDescriptor without --add-opens java.base/java.io).
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
-        return uri;
+        return Gallery.serve("spider.png", png.toByteArray());
     }
 
-    /** The gallery's provider: no file path (DATA is null), only a display name; the bytes come as a stream. */
+    /** The gallery's provider: no file path (DATA is null), only a display name; the bytes come through openFile. */
     public static class Gallery extends ContentProvider {
+        /** Puts the picture in the gallery's storage and returns its content Uri. */
+        public static Uri serve(String name, byte[] bytes) throws Exception {
+            Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath(), bytes);
+            Robolectric.setupContentProvider(Gallery.class, "gallery.example");
+            return Uri.parse("content://gallery.example/images/" + name);
+        }
+
         @Override public boolean onCreate() { return true; }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {

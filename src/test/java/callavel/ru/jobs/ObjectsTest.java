@@ -100,7 +100,7 @@ public class ObjectsTest {
                 .performItemClick(null, MenuFragment.OBJECTS, MenuFragment.OBJECTS);
     }
 
-    private static String addObject(Phone.User user, String type, String genus, String species, String name) {
+    static String addObject(Phone.User user, String type, String genus, String species, String name) {
         return Phone.api("object/add", "app_token", user.token, "type", type, "genus", genus, "species", species,
                 "name", name, "info", "").getAsJsonObject().get("id").getAsString();
     }

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.google.gson.JsonArray;
@@ -35,8 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayInputStream;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,12 +57,9 @@ public class PhotoUploadTest {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(CameraImageProvider.CONTENT_URI, output);
 
-        // The camera app writes its photo through the content resolver to that Uri. (The
-        // ParcelFileDescriptor is left to the GC: under JDK 17 Robolectric closes one only with
-        // --add-opens java.base/java.io=ALL-UNNAMED.)
+        // The camera app writes its photo through the content resolver to that Uri.
         byte[] photo = Phone.jpeg(320, 240, 0x55aa33);
-        ParcelFileDescriptor pfd = main.getContentResolver().openFileDescriptor(output, "w");
-        try (FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
+        try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
             out.write(photo);
         }
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
@@ -82,17 +77,14 @@ public class PhotoUploadTest {
     }
 
     @Test
-    public void sharedImagesAreUploaded() {
+    public void sharedImagesAreUploaded() throws Exception {
         Phone.User user = Phone.newUser("Дмитрий Делитесь");
         Phone.signIn(user);
         Application app = RuntimeEnvironment.getApplication();
         byte[][] pictures = {Phone.jpeg(200, 100, 0x113355), Phone.jpeg(100, 200, 0x553311), Phone.jpeg(150, 150, 0x335511)};
         Uri[] uris = new Uri[3];
         for (int i = 0; i < 3; i++) {
-            // a gallery app's pictures, as its content provider hands them out
-            uris[i] = Uri.parse("content://gallery.example/images/" + i);
-            byte[] bytes = pictures[i];
-            shadowOf(app.getContentResolver()).registerInputStreamSupplier(uris[i], () -> new ByteArrayInputStream(bytes));
+            uris[i] = AddObjectTest.Gallery.serve(i + ".jpg", pictures[i]); // a gallery app's pictures
         }
 
         Intent one = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uris[0]);
