@@ -9,13 +9,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import callavel.ru.activities.MainActivity;
 import callavel.ru.activities.SettingsActivity;
+import callavel.ru.fragments.MenuFragment;
 
 import org.robolectric.Robolectric;
 
@@ -196,5 +200,23 @@ public final class Phone {
             }
         }
         return null;
+    }
+
+    /** The fragment the main screen shows in its content frame. */
+    public static Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The sliding menu's list, or null before the profile has built it. */
+    public static ListView menuList(MainActivity main) {
+        Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+        return menu instanceof MenuFragment && menu.getView() != null ? ((MenuFragment) menu).getListView() : null;
+    }
+
+    /** Taps this entry of the sliding menu once the profile has built it, as a user does. */
+    public static void openMenu(MainActivity main, int entry) {
+        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
+        ListView menu = menuList(main);
+        menu.performItemClick(menu.getAdapter().getView(entry, null, menu), entry, entry);
     }
 }

@@ -31,6 +31,7 @@ import callavel.ru.Phone;
 import callavel.ru.R;
 import callavel.ru.activities.AddObjectActivity;
 import callavel.ru.activities.MainActivity;
+import callavel.ru.fragments.MenuFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,7 @@ public class AddObjectTest {
         Phone.signIn(user);
         ObjectsTest.addObject(user, "plants", "Nepenthes", "alata", "Непа"); // from another phone
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ObjectsTest.openObjects(main);
+        Phone.openMenu(main, MenuFragment.OBJECTS);
         waitFor("add button", () -> main.getSupportActionBar().getCustomView() != null
                 && Phone.texts(main.getSupportActionBar().getCustomView()).contains(main.getString(R.string.object_add)));
         main.getSupportActionBar().getCustomView().performClick();

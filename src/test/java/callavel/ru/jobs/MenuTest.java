@@ -36,14 +36,14 @@ public class MenuTest {
         Phone.User me = Phone.newUser("Вера Меню");
         Phone.signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("menu built after the profile", () -> menuList(main) != null && menuList(main).getCount() == 8);
+        waitFor("menu built after the profile", () -> Phone.menuList(main) != null && Phone.menuList(main).getCount() == 8);
         assertFalse(main.getSlidingMenu().isMenuShowing());
         assertFalse(screen(main).contains(main.getString(R.string.menu_logout)));
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         Phone.settle();
         assertTrue(main.getSlidingMenu().isMenuShowing());
-        String menu = texts(menuList(main));
+        String menu = texts(Phone.menuList(main));
         for (String entry : new String[] {"Вера Меню", main.getString(R.string.menu_news), main.getString(R.string.menu_objects),
                 main.getString(R.string.menu_people), main.getString(R.string.menu_messages), main.getString(R.string.menu_materials),
                 main.getString(R.string.menu_qr), main.getString(R.string.menu_logout)}) {
@@ -58,7 +58,7 @@ public class MenuTest {
         for (Object[] entry : entries) {
             shadowOf(main).clickMenuItem(android.R.id.home);
             Phone.settle();
-            ListView list = menuList(main);
+            ListView list = Phone.menuList(main);
             int position = 0;
             while (!texts(list.getAdapter().getView(position, null, list)).equals(entry[0] + "\n")) position++;
             list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -70,16 +70,11 @@ public class MenuTest {
         }
 
         // the QR row starts a scanner and leaves the screen used last (the news) shown
-        ListView list = menuList(main);
+        ListView list = Phone.menuList(main);
         list.performItemClick(list.getAdapter().getView(MenuFragment.QRDECODE, null, list), MenuFragment.QRDECODE, MenuFragment.QRDECODE);
         Phone.settle();
         assertEquals("la.droid.qr.scan", shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         Fragment content = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue("news shown under the scanner", content instanceof NewsFragment && content.isVisible());
-    }
-
-    private static ListView menuList(MainActivity main) {
-        Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-        return menu instanceof MenuFragment && menu.getView() != null ? ((MenuFragment) menu).getListView() : null;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -42,18 +41,16 @@ public class MessagesTest {
 
         Phone.signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
-        ListView menu = menuList(main);
-        menu.performItemClick(menu.getAdapter().getView(MenuFragment.MESSAGES, null, menu), MenuFragment.MESSAGES, MenuFragment.MESSAGES);
-        waitFor("dialogs", () -> content(main) instanceof DialogsFragment && ((DialogsFragment) content(main)).getListView().getChildCount() > 0);
-        ListView dialogs = ((DialogsFragment) content(main)).getListView();
+        Phone.openMenu(main, MenuFragment.MESSAGES);
+        waitFor("dialogs", () -> Phone.content(main) instanceof DialogsFragment && ((DialogsFragment) Phone.content(main)).getListView().getChildCount() > 0);
+        ListView dialogs = ((DialogsFragment) Phone.content(main)).getListView();
         String dialog = texts(dialogs.getChildAt(0));
         assertTrue(dialog, dialog.contains("Фёдор Друзев") && dialog.contains("Сообщение 12"));
 
         dialogs.performItemClick(dialogs.getChildAt(0), 0, 0);
-        waitFor("chat", () -> content(main) instanceof MessagesFragment && content(main).getView() != null
-                && chat(content(main).getView()) != null);
-        View chatView = content(main).getView();
+        waitFor("chat", () -> Phone.content(main) instanceof MessagesFragment && Phone.content(main).getView() != null
+                && chat(Phone.content(main).getView()) != null);
+        View chatView = Phone.content(main).getView();
         ListView list = (ListView) chatView.findViewById(R.id.messagesList);
         waitFor("interlocutor in the action bar", () -> texts(main.getSupportActionBar().getCustomView()).contains("Фёдор Друзев"));
         assertEquals("the ten newest", 10, chat(chatView).getCount());
@@ -132,14 +129,5 @@ public class MessagesTest {
         ListAdapter a = ((ListView) root.findViewById(R.id.messagesList)).getAdapter();
         if (a instanceof HeaderViewListAdapter) a = ((HeaderViewListAdapter) a).getWrappedAdapter();
         return a;
-    }
-
-    private static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static ListView menuList(MainActivity main) {
-        Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-        return menu instanceof MenuFragment && menu.getView() != null ? ((MenuFragment) menu).getListView() : null;
     }
 }

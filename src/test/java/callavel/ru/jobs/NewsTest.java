@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -81,13 +80,13 @@ public class NewsTest {
         api("user/addMessage", "app_token", other.token, "uid", meId, "comment", "Свежая запись");
         list.setSelection(0);
         Phone.settle();
-        pullDown(content(main).getView().findViewById(R.id.news_main));
+        pullDown(Phone.content(main).getView().findViewById(R.id.news_main));
         waitFor("refreshed feed", () -> news(list).getCount() == 50 && list.getChildCount() > 0
                 && texts(list.getChildAt(0)).contains("Свежая запись"));
 
         list.getChildAt(0).findViewById(R.id.newsUserPhoto).performClick();
-        waitFor("author's profile", () -> content(main) instanceof ProfileFragment && content(main).getView() != null
-                && texts(content(main).getView()).contains("Олег Соседов"));
+        waitFor("author's profile", () -> Phone.content(main) instanceof ProfileFragment && Phone.content(main).getView() != null
+                && texts(Phone.content(main).getView()).contains("Олег Соседов"));
     }
 
     @Test
@@ -145,25 +144,14 @@ public class NewsTest {
 
     /** Opens the news from the sliding menu, as a user does; answers the feed's list. */
     private static ListView openNews(MainActivity main) {
-        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
-        ListView menu = menuList(main);
-        menu.performItemClick(menu.getAdapter().getView(MenuFragment.NEWS, null, menu), MenuFragment.NEWS, MenuFragment.NEWS);
-        waitFor("news fragment", () -> content(main) instanceof NewsFragment && content(main).getView() != null);
-        return (ListView) content(main).getView().findViewById(R.id.news_list);
+        Phone.openMenu(main, MenuFragment.NEWS);
+        waitFor("news fragment", () -> Phone.content(main) instanceof NewsFragment && Phone.content(main).getView() != null);
+        return (ListView) Phone.content(main).getView().findViewById(R.id.news_list);
     }
 
     private static ListAdapter news(ListView list) {
         ListAdapter a = list.getAdapter();
         return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-    }
-
-    private static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static ListView menuList(MainActivity main) {
-        Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-        return menu instanceof MenuFragment && menu.getView() != null ? ((MenuFragment) menu).getListView() : null;
     }
 
     @Test
@@ -198,7 +186,7 @@ public class NewsTest {
         // a pull once the end was reached starts the feed over, and it pages on again
         list.setSelection(0);
         Phone.settle();
-        pullDown(content(main).getView().findViewById(R.id.news_main));
+        pullDown(Phone.content(main).getView().findViewById(R.id.news_main));
         waitFor("refreshed first page", () -> news(list).getCount() == 50);
         list.setSelection(list.getCount() - 1);
         waitFor("second page after the refresh", () -> news(list).getCount() == 52);

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,7 +44,7 @@ public class ObjectsTest {
         addObject(user, "plants", "Nepenthes", "alata", "Непа");
         Phone.signIn(user);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openObjects(main);
+        Phone.openMenu(main, MenuFragment.OBJECTS);
 
         // One tab per type that has objects, in the order of object_types; small cards first.
         waitFor("tabs", () -> main.findViewById(R.id.objLayout).getVisibility() == View.VISIBLE);
@@ -90,14 +89,6 @@ public class ObjectsTest {
         waitFor("molting noted", () -> main.getString(R.string.success_molting).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.icon_molting, drawableRes(big.findViewById(R.id.ivObjectLastOperation)));
         assertEquals("molting", object(user, smithId).getAsJsonObject("last_operation").get("type").getAsString());
-    }
-
-    /** Opens "objects" in the sliding menu once the profile has built it. */
-    static void openObjects(MainActivity main) {
-        waitFor("menu", () -> main.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof MenuFragment
-                && main.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView() != null);
-        ((ListFragment) main.getSupportFragmentManager().findFragmentById(R.id.menu_frame)).getListView()
-                .performItemClick(null, MenuFragment.OBJECTS, MenuFragment.OBJECTS);
     }
 
     static String addObject(Phone.User user, String type, String genus, String species, String name) {

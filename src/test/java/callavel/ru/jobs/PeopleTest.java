@@ -45,11 +45,9 @@ public class PeopleTest {
 
         Phone.signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("menu", () -> menuList(main) != null && menuList(main).getCount() == 8);
-        ListView menu = menuList(main);
-        menu.performItemClick(menu.getAdapter().getView(MenuFragment.PEOPLE, null, menu), MenuFragment.PEOPLE, MenuFragment.PEOPLE);
-        waitFor("people tabs", () -> content(main) instanceof PeopleTabsFragment && content(main).getView() != null);
-        View tabs = content(main).getView();
+        Phone.openMenu(main, MenuFragment.PEOPLE);
+        waitFor("people tabs", () -> Phone.content(main) instanceof PeopleTabsFragment && Phone.content(main).getView() != null);
+        View tabs = Phone.content(main).getView();
         ViewPager pager = (ViewPager) tabs.findViewById(R.id.people_pager);
 
         waitFor("followers", () -> rows(page(main, pager)).contains("Борис Берёзов"));
@@ -59,27 +57,27 @@ public class PeopleTest {
                 && followers.indexOf("\nБ\n") < followers.indexOf("Борис Берёзов")
                 && followers.startsWith("А\n") && !followers.contains("Вадим Вершинин"));
 
-        tab(tabs.findViewById(R.id.people_indicator), main.getString(R.string.people_followings)).performClick();
+        Phone.withText(tabs.findViewById(R.id.people_indicator), main.getString(R.string.people_followings)).performClick();
         waitFor("followings", () -> pager.getCurrentItem() == 1 && rows(page(main, pager)).contains("Вадим Вершинин"));
         String followings = rows(page(main, pager));
         assertTrue(followings, followings.startsWith("В\n") && !followings.contains("Борис Берёзов"));
 
         ListView list = ((StickyListHeadersListView) page(main, pager).findViewById(R.id.stickylist)).getWrappedList();
         list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), list.getItemIdAtPosition(0));
-        waitFor("followed user's profile", () -> content(main) instanceof ProfileFragment && content(main).getView() != null
-                && texts(content(main).getView()).contains("Вадим Вершинин"));
+        waitFor("followed user's profile", () -> Phone.content(main) instanceof ProfileFragment && Phone.content(main).getView() != null
+                && texts(Phone.content(main).getView()).contains("Вадим Вершинин"));
 
         // Back, and a second visit from the menu, show the tabs with their people again.
         main.onBackPressed();
         waitFor("people tabs after Back", () -> tabsShow(main, "Борис Берёзов"));
-        menu.performItemClick(menu.getAdapter().getView(MenuFragment.PEOPLE, null, menu), MenuFragment.PEOPLE, MenuFragment.PEOPLE);
+        Phone.openMenu(main, MenuFragment.PEOPLE);
         waitFor("people tabs on a second visit", () -> tabsShow(main, "Борис Берёзов"));
     }
 
     /** The people tabs are shown and their pager holds a row with the name. */
     private static boolean tabsShow(MainActivity main, String name) {
-        return content(main) instanceof PeopleTabsFragment && content(main).getView() != null
-                && rows(content(main).getView().findViewById(R.id.people_pager)).contains(name);
+        return Phone.content(main) instanceof PeopleTabsFragment && Phone.content(main).getView() != null
+                && rows(Phone.content(main).getView().findViewById(R.id.people_pager)).contains(name);
     }
 
     /** The visible texts under the view as they stand on screen, top to bottom. */
@@ -108,25 +106,5 @@ public class PeopleTest {
     private static View page(MainActivity main, ViewPager pager) {
         Fragment page = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.people_pager + ":" + pager.getCurrentItem());
         return page == null || page.getView() == null ? pager : page.getView();
-    }
-
-    private static View tab(View view, String title) {
-        if (view instanceof TextView && title.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tab(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static Fragment content(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static ListView menuList(MainActivity main) {
-        Fragment menu = main.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-        return menu instanceof MenuFragment && menu.getView() != null ? ((MenuFragment) menu).getListView() : null;
     }
 }
