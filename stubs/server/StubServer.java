@@ -149,7 +149,9 @@ public class StubServer {
                         envelope = obj("success", false, "error_code", 22, "error", "bad parameter: " + e.getMessage());
                     }
                 }
-                out = envelope.toString().getBytes(UTF_8);
+                // The new API's wall is a bare list of wall-item envelopes, as CallaVelAPICached reads it.
+                boolean bare = secure && path.endsWith("/user/getWall") && envelope.get("success").getAsBoolean();
+                out = (bare ? envelope.get("response") : envelope).toString().getBytes(UTF_8);
                 type = "application/json; charset=utf-8";
             } else if (path.equals("/acra/reportreciever.php")) {
                 log("ACRA report (" + body.length + " bytes): " + new String(body, UTF_8));
@@ -489,6 +491,11 @@ public class StubServer {
                 User owner = user(p(q, "pid"), me);
                 List<Post> posts = new ArrayList<>();
                 for (Post x : wall) if (x.pid == owner.id) posts.add(0, x);
+                if (newApi) return array(page(posts, q, 50), x -> {
+                    JsonObject item = post(x); // newapi.ApiWallItem: the author is a profile envelope under "userProfile"
+                    item.add("userProfile", obj("success", true, "response", item.remove("user")));
+                    return obj("success", true, "response", item);
+                });
                 return array(page(posts, q, 50), StubServer::post);
             }
             case "user/addMessage": {

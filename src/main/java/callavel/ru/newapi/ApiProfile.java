@@ -18,8 +18,8 @@ public class ApiProfile  implements Comparator<ApiProfile>{
     public ProfileResponce response;
 
     /**
-     * Equality compares the integer response ids, so both responses must be non-null. The outer
-     * class does not override hashCode to match.
+     * Equality compares the integer response ids, so both responses must be non-null. hashCode
+     * is that id, to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -30,6 +30,11 @@ public class ApiProfile  implements Comparator<ApiProfile>{
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return response.id;
     }
 
     public static class ProfileResponce {

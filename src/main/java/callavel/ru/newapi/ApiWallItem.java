@@ -28,7 +28,7 @@ public class ApiWallItem {
     }
 
     /**
-     * Equality uses the response id string only, and the outer class has no matching hashCode.
+     * Equality uses the response id string only; hashCode is that string's, to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -37,6 +37,11 @@ public class ApiWallItem {
             if (this.response.id.equals(wallItem.response.id)) return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return response.id.hashCode();
     }
 
     public static class WallItemResponse {
@@ -52,8 +57,8 @@ public class ApiWallItem {
         public ApiProfile userProfile;
 
         /**
-         * Summing the field hashes can overflow and wrap; it includes the author profile's own
-         * identity hash, since ApiProfile does not override hashCode.
+         * Summing the field hashes can overflow and wrap; it includes the author profile's hash,
+         * which is its id.
          */
         @Override
         public int hashCode() {

@@ -24,14 +24,15 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Main class for cached retrieving API-responses
- * Each request object is created once, gets new parameters on later calls and is launched via the RoboSpice library
+ * Each call with parameters builds its own request object (object.add reuses one with new parameters); it is launched via the RoboSpice library
  *
  */
 
 public class CallaVelAPICached {
     /**
-     * Each endpoint keeps one shared request instance. Every call writes its arguments into that
-     * instance before handing it to the SpiceManager.
+     * Each endpoint keeps its last request instance. A call with arguments builds a new instance, so
+     * a request still running keeps its own; only object.add writes its arguments into its one
+     * instance.
      */
     private static ObjectGetRequest objectGetRequest;
     private static ObjectAddRequest objectAddRequest;
@@ -47,33 +48,20 @@ public class CallaVelAPICached {
      * parsed profile, or the failure if the server reports success false.
      */
     public static void requestUserGet(SpiceManager manager, String id, boolean all, long cachePolicy, RequestListener<ApiProfile> responseListener) {
-        if (userRequest == null) {
-            userRequest = new UserGetRequest(id, all);
-        } else {
-            userRequest.setParams(id, all);
-        }
+        userRequest = new UserGetRequest(id, all);
         // The cache key carries the id, so a cached profile is returned only for the same id.
         manager.execute(userRequest, "user.get" + id, cachePolicy, responseListener);
     }
 
     public static void requestUserWall(SpiceManager manager, String uid, String limit, String offset, long cachePolicy, RequestListener<ArrayList<ApiWallItem>> responseListener) {
-        // The request object is built only on the first call. Later calls reuse it with the uid,
-        // limit and offset from that first call, so arguments passed afterwards are not applied.
-        if (userWallRequest == null) {
-            userWallRequest = new UserWallRequest(uid, limit, offset);
-        }
-        manager.execute(userWallRequest, "user.getWall", cachePolicy, responseListener);
+        userWallRequest = new UserWallRequest(uid, limit, offset);
+        manager.execute(userWallRequest, "user.getWall" + uid + "/" + limit + "/" + offset, cachePolicy, responseListener);
     }
 
     public static void requestObjectGet(SpiceManager manager, String uid, String object_id, String object_type, String object_vid, String counter, long cachePolicy, RequestListener<ApiObject> responseListener) {
-        if (objectGetRequest == null) {
-            objectGetRequest = new ObjectGetRequest(uid, object_id, object_type, object_vid, counter);
-        } else {
-            objectGetRequest.setParams(uid, object_id, object_type, object_vid, counter);
-        }
-        // The cache key is the same for every object_id, type and version, so a cache-first policy
-        // can return the object cached by an earlier call.
-        manager.execute(objectGetRequest, "object.get", cachePolicy, responseListener);
+        objectGetRequest = new ObjectGetRequest(uid, object_id, object_type, object_vid, counter);
+        // The cache key carries every parameter, so a cached object is returned only for the same ones.
+        manager.execute(objectGetRequest, "object.get" + uid + "/" + object_id + "/" + object_type + "/" + object_vid + "/" + counter, cachePolicy, responseListener);
     }
 
     /**
@@ -96,21 +84,13 @@ public class CallaVelAPICached {
     }
 
     public static void requestObjectGenus(SpiceManager manager, String type, long cachePolicy, RequestListener<ApiObjectGenus> responseListener) {
-        if (objectGenusRequest == null) {
-            objectGenusRequest = new ObjectGenusRequest(type);
-        } else {
-            objectGenusRequest.setParams(type);
-        }
-        manager.execute(objectGenusRequest, "object.getGenus", cachePolicy, responseListener);
+        objectGenusRequest = new ObjectGenusRequest(type);
+        manager.execute(objectGenusRequest, "object.getGenus" + type, cachePolicy, responseListener);
     }
 
     public static void requestObjectSpecies(SpiceManager manager, String type, String genus, long cachePolicy, RequestListener<ApiObjectSpecies> responseListener) {
-        if (objectSpeciesRequest == null) {
-            objectSpeciesRequest = new ObjectSpeciesRequest(type, genus);
-        } else {
-            objectSpeciesRequest.setParams(type, genus);
-        }
-        manager.execute(objectSpeciesRequest, "object.getSpecies", cachePolicy, responseListener);
+        objectSpeciesRequest = new ObjectSpeciesRequest(type, genus);
+        manager.execute(objectSpeciesRequest, "object.getSpecies" + type + "/" + genus, cachePolicy, responseListener);
     }
 
     /**
@@ -182,10 +162,9 @@ public class CallaVelAPICached {
 
         @SuppressWarnings("unchecked")
         public UserWallRequest(String uid, String limit, String offset) {
-            // The double cast works around erasure: the result class can only be the raw
-            // ArrayList. Jackson therefore cannot see the element type ApiWallItem when it parses
-            // the response.
-            super((Class<ArrayList<ApiWallItem>>) (Class<?>) ArrayList.class);
+            // The double cast works around erasure. The result class is ApiWallItemList, whose
+            // superclass names the element type, so the parser and the cache build ApiWallItem objects.
+            super((Class<ArrayList<ApiWallItem>>) (Class<?>) ApiWallItemList.class);
             this.uid = uid;
             this.limit = limit;
             this.offset = offset;
@@ -215,6 +194,12 @@ public class CallaVelAPICached {
             request.setParser(jsonFactory.createJsonObjectParser());
             return request.execute().parseAs(getResultType());
         }
+    }
+
+    /**
+     * The wall's result class: an ArrayList whose superclass names its element type.
+     */
+    public static class ApiWallItemList extends ArrayList<ApiWallItem> {
     }
 
     private static class ObjectGetRequest extends GoogleHttpClientSpiceRequest<ApiObject> {
@@ -333,11 +318,12 @@ public class CallaVelAPICached {
             headers.set("fileName", "test.jpg");
 
             request.setHeaders(headers);
-            // The field is cleared once the body has been built, so this request object no longer
-            // holds the avatar bytes between calls. The next upload gets its bytes through
-            // setParams.
+            // The field is cleared once the answer has come, so a retry of a failed load still has
+            // the avatar bytes and this request object no longer holds them between calls. The next
+            // upload gets its bytes through setParams.
+            ApiObject object = request.execute().parseAs(getResultType());
             bytesOfAvatar = null;
-            return request.execute().parseAs(getResultType());
+            return object;
         }
     }
 

@@ -26,12 +26,21 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.octo.android.robospice.GoogleHttpClientSpiceService;
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
+
+import callavel.ru.App;
 
 import callavel.ru.Phone;
 import callavel.ru.R;
 import callavel.ru.activities.AddObjectActivity;
 import callavel.ru.activities.MainActivity;
 import callavel.ru.fragments.MenuFragment;
+import callavel.ru.newapi.ApiObject;
+import callavel.ru.newapi.ApiObjectGenus;
+import callavel.ru.newapi.ApiObjectSpecies;
+import callavel.ru.newapi.CallaVelAPICached;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +56,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -137,6 +149,55 @@ public class AddObjectTest {
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         JsonObject o = Phone.api("object/get", "app_token", user.token, "uid", String.valueOf(user.id)).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals("Poecilotheria metallica", o.get("genus").getAsString() + " " + o.get("species").getAsString());
+    }
+
+    @Test
+    public void genusOfAnotherTypeIsNotTheOneCachedBefore() {
+        Phone.signIn(Phone.newUser("Гоша Родов"));
+        assertEquals("[Brachypelma, Grammostola, Poecilotheria]", genus("arachnids").response.toString());
+        assertEquals("[Nepenthes, Drosera, Tillandsia]", genus("plants").response.toString());
+    }
+
+    @Test
+    public void speciesOfAnotherGenusAreNotTheOnesCachedBefore() {
+        Phone.signIn(Phone.newUser("Вера Видова"));
+        assertEquals("smithi", species("Brachypelma").response.get(0).name);
+        assertEquals("rosea", species("Grammostola").response.get(0).name);
+    }
+
+    @Test
+    public void uploadIsSentAgainAfterADroppedNetwork() throws Exception {
+        Phone.signIn(Phone.newUser("Рита Повторова"));
+        // The first attempt meets a dropped network; RoboSpice's retry policy runs the upload again.
+        Field bound = SpiceManager.class.getDeclaredField("spiceService");
+        bound.setAccessible(true);
+        waitFor("the request service", () -> {
+            try {
+                return bound.get(App.getSpiceManager()) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Field factory = GoogleHttpClientSpiceService.class.getDeclaredField("httpRequestFactory");
+        factory.setAccessible(true);
+        Object service = bound.get(App.getSpiceManager());
+        AtomicInteger drops = new AtomicInteger(1);
+        factory.set(service, ((com.google.api.client.http.HttpRequestFactory) factory.get(service)).getTransport().createRequestFactory(
+                request -> request.setInterceptor(r -> {
+                    if (drops.getAndDecrement() > 0) throw new IOException("network is down");
+                })));
+        ApiObject added = QrTest.answer(QrTest.<ApiObject>ask(l -> CallaVelAPICached.requestObjectAdd(App.getSpiceManager(),
+                "arachnids", "Brachypelma", "vagans", "Повтор", "", Phone.jpeg(32, 24, 0x808080), null, DurationInMillis.ALWAYS_EXPIRED, l)));
+        assertEquals("Повтор", added.response.name);
+    }
+
+    private static ApiObjectGenus genus(String type) {
+        return QrTest.answer(QrTest.<ApiObjectGenus>ask(l -> CallaVelAPICached.requestObjectGenus(App.getSpiceManager(), type, DurationInMillis.ONE_HOUR, l)));
+    }
+
+    private static ApiObjectSpecies species(String genus) {
+        return QrTest.answer(QrTest.<ApiObjectSpecies>ask(l -> CallaVelAPICached.requestObjectSpecies(App.getSpiceManager(),
+                "arachnids", genus, DurationInMillis.ONE_HOUR, l)));
     }
 
     /** Avatar: "choose" asks a gallery for an image; the gallery answers with a content Uri of a real PNG. */

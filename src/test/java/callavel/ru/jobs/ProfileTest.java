@@ -20,6 +20,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.octo.android.robospice.persistence.DurationInMillis;
+
+import callavel.ru.App;
 
 import callavel.ru.Phone;
 import callavel.ru.R;
@@ -28,6 +31,7 @@ import callavel.ru.activities.MainActivity;
 import callavel.ru.api.ApiWallItem;
 import callavel.ru.fragments.MessagesFragment;
 import callavel.ru.fragments.ProfileFragment;
+import callavel.ru.newapi.CallaVelAPICached;
 import callavel.ru.views.CountButton;
 
 import org.junit.Test;
@@ -36,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 /** Job 4: the own profile with its counters and wall; another user's profile with follow, rating and message. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +200,32 @@ public class ProfileTest {
         main.onBackPressed();
         waitFor("own profile again", () -> avatarOfPost(main, "Привет от Киры") != null && !name(main).isEmpty());
         assertEquals("Инна Своя", name(main));
+    }
+
+    @Test
+    public void newApiWallHoldsWallItems() {
+        Phone.User me = Phone.newUser("Зоя Новостенова");
+        Phone.User guest = Phone.newUser("Яков Гость");
+        Phone.api("user/addMessage", "app_token", guest.token, "uid", String.valueOf(me.id), "comment", "Запись Якова");
+        Phone.signIn(me);
+        callavel.ru.newapi.ApiWallItem top = newApiWall(me, "10", "").get(0);
+        assertEquals("Запись Якова, Яков Гость", top.response.message + ", " + top.response.userProfile.response.name);
+    }
+
+    @Test
+    public void newApiWallTakesEachCallsUserLimitAndOffset() {
+        Phone.User me = Phone.newUser("Марк Листатель");
+        Phone.User other = Phone.newUser("Нина Соседка");
+        for (int i = 0; i < 3; i++) Phone.api("user/addMessage", "app_token", me.token, "uid", String.valueOf(me.id), "comment", "Запись " + i);
+        Phone.signIn(me);
+        assertEquals(2, newApiWall(me, "2", "").size());
+        assertEquals(1, newApiWall(me, "2", "2").size());
+        assertEquals(0, newApiWall(other, "2", "").size());
+    }
+
+    private static ArrayList<callavel.ru.newapi.ApiWallItem> newApiWall(Phone.User owner, String limit, String offset) {
+        return QrTest.answer(QrTest.<ArrayList<callavel.ru.newapi.ApiWallItem>>ask(l -> CallaVelAPICached.requestUserWall(
+                App.getSpiceManager(), String.valueOf(owner.id), limit, offset, DurationInMillis.ALWAYS_EXPIRED, l)));
     }
 
     private static String name(MainActivity main) {

@@ -18,11 +18,18 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
+import callavel.ru.App;
 import callavel.ru.Phone;
 import callavel.ru.R;
 import callavel.ru.activities.MainActivity;
 import callavel.ru.activities.ObjectActivity;
 import callavel.ru.activities.QRCodeActivity;
+import callavel.ru.newapi.ApiObject;
+import callavel.ru.newapi.CallaVelAPICached;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /** Job 12: a scanned object URL (external scanner or the built-in QRCodeActivity) opens ObjectActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +95,53 @@ public class QrTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(ObjectActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(id, open.getStringExtra("object_id"));
+    }
+
+    @Test
+    public void anotherObjectIsNotTheOneCachedBefore() {
+        Phone.User owner = Phone.newUser("Хозяйка Двоих");
+        Phone.signIn(owner);
+        String first = ObjectsTest.addObject(owner, "arachnids", "Brachypelma", "smithi", "Первый");
+        String second = ObjectsTest.addObject(owner, "arachnids", "Grammostola", "rosea", "Второй");
+        assertEquals("Первый", name(answer(objectGet(first, DurationInMillis.ONE_HOUR))));
+        assertEquals("Второй", name(answer(objectGet(second, DurationInMillis.ONE_HOUR))));
+    }
+
+    @Test
+    public void twoObjectsAskedAtOnceEachComeToTheirOwnListener() {
+        Phone.User owner = Phone.newUser("Хозяин Двоих");
+        Phone.signIn(owner);
+        String first = ObjectsTest.addObject(owner, "arachnids", "Brachypelma", "smithi", "Первый");
+        String second = ObjectsTest.addObject(owner, "arachnids", "Grammostola", "rosea", "Второй");
+        AtomicReference<Object> one = objectGet(first, DurationInMillis.ALWAYS_EXPIRED);
+        AtomicReference<Object> two = objectGet(second, DurationInMillis.ALWAYS_EXPIRED);
+        assertEquals("Первый Второй", name(answer(one)) + " " + name(answer(two)));
+    }
+
+    private static AtomicReference<Object> objectGet(String id, long cachePolicy) {
+        return QrTest.<ApiObject>ask(l -> CallaVelAPICached.requestObjectGet(App.getSpiceManager(), "", id, "", "", "", cachePolicy, l));
+    }
+
+    private static String name(Object object) {
+        return ((ApiObject) object).response.name;
+    }
+
+    /** Hands a listener to a CallaVelAPICached request; the reference then holds its result or its failure. */
+    static <T> AtomicReference<Object> ask(Consumer<RequestListener<T>> request) {
+        AtomicReference<Object> got = new AtomicReference<>();
+        request.accept(new RequestListener<T>() {
+            @Override public void onRequestSuccess(T result) { got.set(result); }
+            @Override public void onRequestFailure(SpiceException e) { got.set(e); }
+        });
+        return got;
+    }
+
+    /** Waits for the asked request's result; its failure fails the test. */
+    @SuppressWarnings("unchecked")
+    static <T> T answer(AtomicReference<Object> asked) {
+        waitFor("the answer", () -> asked.get() != null);
+        if (asked.get() instanceof SpiceException) throw new AssertionError((SpiceException) asked.get());
+        return (T) asked.get();
     }
 
     /** A camera preview frame (NV21: luminance plane, then chroma) showing the text's QR code, or nothing. */
