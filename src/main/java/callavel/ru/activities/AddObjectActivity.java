@@ -175,15 +175,17 @@ public class AddObjectActivity extends SherlockActivity {
 		                 }
                             
                             // Decodes against the screen size so a large photo is not kept at full
-                            // resolution in memory.
-                            Display display = getWindowManager().getDefaultDisplay(); 
-                            Point outPnt = new Point();
-                        	display.getSize(outPnt);
-                            avatar = ShareImageActivity.decodeBitmapFromByteArray( bytesOfAvatar, outPnt.x, outPnt.y );
-                            objAvatar.setImageBitmap(avatar);
-                            // This flag is what the done button checks; it is set even if reading
-                            // the bytes failed above.
-                            isAvatarSelected = true ;
+                            // resolution in memory. Unread bytes leave the avatar as it was.
+                            if (bytesOfAvatar != null) {
+                                    Display display = getWindowManager().getDefaultDisplay(); 
+                                    Point outPnt = new Point();
+                                    display.getSize(outPnt);
+                                    avatar = ShareImageActivity.decodeBitmapFromByteArray( bytesOfAvatar, outPnt.x, outPnt.y );
+                                    objAvatar.setImageBitmap(avatar);
+                            }
+                            // This flag is what the done button checks; it holds only while a
+                            // decoded avatar is there to send.
+                            isAvatarSelected = avatar != null ;
                             
                     }
             }

@@ -83,10 +83,9 @@ public class LoginActivity extends SherlockActivity {
                         // and name without another login.
                         SettingsActivity.setStringValue("app_token", p.app_token);
                         SettingsActivity.setStringValue("uid", String.valueOf(p.id));
-                        // String.valueOf turns a null avatar or name into the text "null" rather
-                        // than storing null.
-                        SettingsActivity.setStringValue("user_avatar", String.valueOf(p.avatar));
-                        SettingsActivity.setStringValue("user_name", String.valueOf(p.name));
+                        // A null avatar or name stores nothing, so it reads back as "".
+                        SettingsActivity.setStringValue("user_avatar", p.avatar);
+                        SettingsActivity.setStringValue("user_name", p.name);
 
                         setResult(RESULT_OK, resultIntent);
                         finish();

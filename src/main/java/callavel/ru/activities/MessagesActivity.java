@@ -57,7 +57,8 @@ public class MessagesActivity extends SherlockActivity
         mMessagesList = (PagingUpListView) findViewById(R.id.messagesList);
         mMessageInput = (EditText) findViewById(R.id.messagesNewMes);
         mSendMessage = (Button) findViewById(R.id.messagesSend);
-        // mAdapter is still null here; the first page response creates it and sets it on the list.
+        // mAdapter is still null here; the first page response (or the first sent message, if
+        // sooner) creates it and sets it on the list.
         mMessagesList.setAdapter(mAdapter);
         mMessagesList.setDividerHeight(0);
         mMessagesList.setHasMoreItems(true);
@@ -119,8 +120,14 @@ public class MessagesActivity extends SherlockActivity
                 public void onResponse(Object result)
                 {
                     ArrayList<ApiMessage> message = (ArrayList<ApiMessage>) result;
-                    // Read before the reverse, so this is the first message the server returned;
-                    // an empty result would throw here.
+                    // An empty first page turns off upward paging; the list stays empty until a
+                    // message is sent.
+                    if (message.isEmpty())
+                    {
+                        mMessagesList.setHasMoreItems(false);
+                        return;
+                    }
+                    // Read before the reverse, so this is the first message the server returned.
                     ApiProfile profile = message.get(0).interlocutor;
                     Collections.reverse(message);
                     mAdapter = new MessagesAdapter(MessagesActivity.this, message);
@@ -191,7 +198,8 @@ public class MessagesActivity extends SherlockActivity
             @Override
             public void onClick(View v)
             {
-                App.getCallaVelAPI().requestSendMessage(mUid, mMessageInput.getText().toString(), new NetworkManager.NetworkResponse()
+                final String text = mMessageInput.getText().toString();
+                App.getCallaVelAPI().requestSendMessage(mUid, text, new NetworkManager.NetworkResponse()
                 {
 
                     @Override
@@ -203,12 +211,17 @@ public class MessagesActivity extends SherlockActivity
                         {
                             ApiMessage addMes = new ApiMessage();
                             addMes.uid = SettingsActivity.getStringValue("uid");
-                            // Read again from the input field when the response arrives, so text
-                            // edited after sending is what gets shown.
-                            addMes.message = mMessageInput.getText().toString();
+                            // The text as sent, whatever was typed into the field since.
+                            addMes.message = text;
                             // Stored in seconds, the same unit the server uses for times like
                             // last_login.
                             addMes.created = String.valueOf(System.currentTimeMillis() / 1000L);
+                            // First message before or without a first page: no adapter exists until now.
+                            if (mAdapter == null)
+                            {
+                                mAdapter = new MessagesAdapter(MessagesActivity.this);
+                                mMessagesList.setAdapter(mAdapter);
+                            }
                             mAdapter.addItem(addMes);
                             offset++;
                             mMessageInput.setText("");

@@ -16,6 +16,7 @@ public abstract class BaseNewsAdapter extends BaseAdapter {
 		
 	}
     public BaseNewsAdapter(ApiNewsArray news) {
+        mNewsList = new ApiNewsArray(null, null, null, null, null, null, null);
         mNewsList.info_comments = news.info_comments;
         mNewsList.infos = news.infos;
         mNewsList.news = news.news;

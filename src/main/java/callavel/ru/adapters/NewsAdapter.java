@@ -491,8 +491,9 @@ public class NewsAdapter extends BaseNewsAdapter {
                 App.getImageLoader().displayImage("http://www.pet-journal.example" + operation_user.avatar, objectHolder.mNewsUserPhoto);
                 App.getImageLoader().displayImage("http://www.pet-journal.example" + operation_object.avatar, objectHolder.mObjectAvatar);
                 objectHolder.mNewsMessage.setText(operation_user.name + " " + mContext.getString(R.string.news_object_action) + " " + operation_object.name);
-                // Only feed, molting and watering have texts. The additional info line is not set
+                // Only feed, molting and watering have texts. The additional info line is empty
                 // for other operation types.
+                objectHolder.mAdditionalInfo.setText("");
                 if(operation.type.equals("feed")){
                     objectHolder.mAdditionalInfo.setText(mContext.getString(R.string.action_feeding));
                 }

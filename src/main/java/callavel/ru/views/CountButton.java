@@ -38,6 +38,8 @@ public class CountButton extends LinearLayout {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         layoutInflater.inflate(R.layout.count_button, this, true);
         layout = (RelativeLayout)getChildAt(0);
+        tvCount = (TextView)layout.findViewById(R.id.tvCount);
+        tvTitle = (TextView)layout.findViewById(R.id.tvTitle);
 
         if (attrs != null) {
             // Index 0 is read as the count and index 1 as the title, so the attribute order in the
@@ -45,26 +47,21 @@ public class CountButton extends LinearLayout {
             TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.CountButton, 0, 0);
             String count = attr.getString(0);
             String title= attr.getString(1);
+            attr.recycle();
 
-            // The text views are looked up only when attrs is non-null; with null attrs setTitle
-            // and setCount hit null fields.
-            tvCount = (TextView)layout.findViewById(R.id.tvCount);
-            tvTitle = (TextView)layout.findViewById(R.id.tvTitle);
             tvCount.setText(count);
             tvTitle.setText(title);
         }
     }
 
-    /**
-     * This constructor never looks up the text views, so setTitle, setCount and the getters fail
-     * on an instance built with it.
-     */
     public CountButton(Context context) {
         super(context, null);
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         layoutInflater.inflate(R.layout.count_button, this);
         layout = (RelativeLayout)getChildAt(0);
+        tvCount = (TextView)layout.findViewById(R.id.tvCount);
+        tvTitle = (TextView)layout.findViewById(R.id.tvTitle);
     }
 
     private OnClickListener mOnClick;
@@ -81,9 +78,9 @@ public class CountButton extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 break;
             case MotionEvent.ACTION_UP:
-                // UP fires the click even when the finger slid off the view, because the touch
-                // position is never checked.
-                if (mOnClick != null) mOnClick.onClick(this);
+                // UP fires the click only when the finger is lifted over the view.
+                if (mOnClick != null && event.getX() >= 0 && event.getY() >= 0
+                        && event.getX() < getWidth() && event.getY() < getHeight()) mOnClick.onClick(this);
                 break;
             default:
                 return super.onTouchEvent(event);

@@ -41,8 +41,9 @@ public class PagingUpListView extends PagingListView{
         super.setAdapter(adapter);
         previouosVisiblePos = this.getFirstVisiblePosition();
         if(adapter != null) {
-            // Starts at the last item, the newest end, because the list pages upward.
-            setSelection(adapter.getCount()-1);
+            // Starts at the last item, the newest end, because the list pages upward; the loading
+            // header, while there, comes before the items.
+            setSelection(adapter.getCount()-1+getHeaderViewsCount());
             // Fewer than MIN_ITEMS_COUNT items means nothing older exists, so the loading header
             // is removed.
             if (adapter.getCount() < MIN_ITEMS_COUNT)

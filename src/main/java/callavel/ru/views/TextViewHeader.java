@@ -25,6 +25,7 @@ public class TextViewHeader extends LinearLayout {
         // styleable must stay the same.
         String header = attr.getString(0);
         String text = attr.getString(1);
+        attr.recycle();
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.text_with_header, this, true);
         final LinearLayout topLayout = (LinearLayout)getChildAt(0);

@@ -139,6 +139,22 @@ public class AddObjectTest {
         assertEquals("Poecilotheria metallica", o.get("genus").getAsString() + " " + o.get("species").getAsString());
     }
 
+    @Test
+    public void unreadablePictureIsNoAvatar() throws Exception {
+        Phone.signIn(Phone.newUser("Ася Без Снимка"));
+        AddObjectActivity add = Robolectric.buildActivity(AddObjectActivity.class).setup().get();
+        ((ListView) ((android.view.ViewGroup) add.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
+        waitFor("genus suggestions", () -> ((AutoCompleteTextView) add.findViewById(R.id.spGenusObj)).getAdapter() != null);
+        Uri gone = Gallery.serve("gone.png", new byte[0]);
+        new File(add.getCacheDir(), "gone.png").delete(); // the gallery lost it before it was read
+        add.findViewById(R.id.imAvatarObj).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(gone));
+        add.getSupportActionBar().getCustomView().performClick();
+        assertEquals("Choose avatar of object please", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Avatar: "choose" asks a gallery for an image; the gallery answers with a content Uri of a real PNG. */
     public static void chooseAvatar(AddObjectActivity add) throws Exception {
         Uri image = galleryImage();

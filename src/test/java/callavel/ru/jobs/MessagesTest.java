@@ -99,6 +99,20 @@ public class MessagesTest {
         assertEquals(13, chat(root).getCount());
     }
 
+    @Test
+    public void messagesActivityStartsAnEmptyChat() {
+        Phone.User me = Phone.newUser("Мария Начинает");
+        Phone.User friend = Phone.newUser("Фёдор Молчун");
+        Phone.signIn(me);
+        MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent().putExtra("uid", String.valueOf(friend.id))).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.messagesList);
+        waitFor("the empty first page", () -> list.getHeaderViewsCount() == 0);
+        send(activity.getWindow().getDecorView(), "Привет");
+        waitFor("sent message", () -> chat(list) != null && chat(list).getCount() == 1);
+        assertOwnMessage(chat(list), list, "Привет", me);
+    }
+
     private static void sendMessages(Phone.User from, Phone.User to, int count) {
         for (int i = 1; i <= count; i++) {
             api("pm/send", "app_token", from.token, "uid", String.valueOf(to.id), "message", String.format("Сообщение %02d", i));

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -199,5 +200,14 @@ public class ProfileTest {
     private static String name(MainActivity main) {
         TextView name = (TextView) main.findViewById(R.id.tvName);
         return name == null ? "" : name.getText().toString();
+    }
+
+    @Test
+    public void countButtonMadeInCodeTakesCountAndTitle() {
+        for (CountButton b : new CountButton[] {new CountButton(RuntimeEnvironment.getApplication()), new CountButton(RuntimeEnvironment.getApplication(), null)}) {
+            b.setCount(7);
+            b.setTitle("Существа");
+            assertEquals("7 Существа", b.getCount() + " " + b.getTitle());
+        }
     }
 }

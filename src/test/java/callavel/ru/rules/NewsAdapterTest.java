@@ -3,6 +3,10 @@ package callavel.ru.rules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
+import callavel.ru.adapters.BaseNewsAdapter;
 import callavel.ru.adapters.NewsAdapter;
 import callavel.ru.api.ApiNew;
 import callavel.ru.api.ApiNewsArray;
@@ -13,10 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** NewsAdapter.getItemViewType: the row kind of each action_object/action_type pair of the news feed. */
+/** NewsAdapter.getItemViewType: the row kind of each action_object/action_type pair of the news feed; BaseNewsAdapter made from a news array. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAdapterTest {
 
@@ -62,5 +67,17 @@ public class NewsAdapterTest {
             types.add(type);
         }
         assertEquals("each known pair its own type, plus the base one", 31 + 1, types.size());
+    }
+
+    @Test
+    public void baseAdapterTakesTheListsOfANewsArray() {
+        BaseNewsAdapter adapter = new BaseNewsAdapter(new ApiNewsArray(new ArrayList<>(Collections.singletonList(new ApiNew())),
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>())) {
+            @Override public int getCount() { return mNewsList.news.size(); }
+            @Override public Object getItem(int position) { return null; }
+            @Override public long getItemId(int position) { return position; }
+            @Override public View getView(int position, View convertView, ViewGroup parent) { return null; }
+        };
+        assertEquals(1, adapter.getCount());
     }
 }
