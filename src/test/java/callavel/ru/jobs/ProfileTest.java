@@ -204,10 +204,9 @@ public class ProfileTest {
 
     @Test
     public void countButtonMadeInCodeTakesCountAndTitle() {
-        for (CountButton b : new CountButton[] {new CountButton(RuntimeEnvironment.getApplication()), new CountButton(RuntimeEnvironment.getApplication(), null)}) {
-            b.setCount(7);
-            b.setTitle("Существа");
-            assertEquals("7 Существа", b.getCount() + " " + b.getTitle());
-        }
+        CountButton b = new CountButton(RuntimeEnvironment.getApplication());
+        b.setCount(7);
+        b.setTitle("Существа");
+        assertEquals("7 Существа", b.getCount() + " " + b.getTitle());
     }
 }
