@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Runs a command with the app server's stand-in (stubs/server/StubServer.java) up, in place of the
 # app's own server which cannot be had. Usage, from the repo root: bash stubs/with-server.sh CMD [ARGS...]
-#  1. makes target/stub-keystore.jks if missing (key for api-host.example; the tests' trust store too),
+#  1. makes target/stub-keystore.jks if missing (key for api-host.example, www.api-host.example and
+#     www.sample-host.example; the tests' trust store too),
 #  2. fetches gson into target/server-lib,
 #  3. starts the server on ports 80 and 443 of 127.0.0.1 (log: target/stub-server.log), waits until it is up,
 #  4. runs CMD in the repo root, 5. stops the server, and exits with CMD's status.
@@ -15,7 +16,7 @@ mkdir -p target
 
 if [ ! -f "$KS" ]; then
     keytool -genkeypair -alias api -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api-host.example \
-        -ext SAN=dns:api-host.example -keystore "$KS" -storepass changeit -keypass changeit || exit 1
+        -ext SAN=dns:api-host.example,dns:www.api-host.example,dns:www.sample-host.example -keystore "$KS" -storepass changeit -keypass changeit || exit 1
 fi
 if [ ! -f "$GSON" ]; then
     mvn -B -q dependency:copy -Dartifact=com.google.code.gson:gson:2.11.0 -DoutputDirectory=target/server-lib || exit 1

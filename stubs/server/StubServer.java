@@ -1,6 +1,7 @@
-// Stands in for the app's own server, which cannot be had: the old API (http://www.api-host.example),
-// the new API (https://api-host.example), uploads (http://www.sample-host.example), the image hosts the
+// Stands in for the app's own server, which cannot be had: the old API (https://www.api-host.example),
+// the new API (https://api-host.example), uploads (https://www.sample-host.example), the image hosts the
 // code prefixes to picture paths, and the ACRA report receiver (http://reports.example).
+// Every host is answered on both ports; a POST form body's parameters count as the query's.
 // Run from the repo root with Java 17's single-file launcher (stubs/with-server.sh does it):
 //   java -cp target/server-lib/gson-2.11.0.jar stubs/server/StubServer.java
 // Options (system properties): stub.http (80), stub.https (443), stub.keystore (target/stub-keystore.jks),
@@ -132,6 +133,7 @@ public class StubServer {
             URI uri = ex.getRequestURI();
             String path = uri.getRawPath();
             byte[] body = ex.getRequestBody().readAllBytes();
+            String host = ex.getRequestHeaders().getFirst("Host");
             int status = 200;
             byte[] out;
             String type;
@@ -139,8 +141,12 @@ public class StubServer {
                 JsonObject envelope;
                 synchronized (LOCK) {
                     try {
-                        JsonElement r = api(path.substring(API.length()), query(uri.getRawQuery()), body,
-                                ex.getRequestHeaders().getFirst("Content-Type"), secure);
+                        Map<String, String> q = query(uri.getRawQuery());
+                        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+                        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+                            q.putAll(query(new String(body, ISO_8859_1)));
+                        }
+                        JsonElement r = api(path.substring(API.length()), q, body, contentType, secure && "api-host.example".equals(host));
                         envelope = obj("success", true, "response", r);
                     } catch (ApiError e) {
                         envelope = obj("success", false, "error_code", e.code, "error", e.getMessage());
@@ -165,7 +171,6 @@ public class StubServer {
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
             ex.getResponseBody().write(out);
-            String host = ex.getRequestHeaders().getFirst("Host");
             log(ex.getRequestMethod() + " " + (secure ? "https://" : "http://") + host + uri + " (" + body.length + " bytes) -> "
                     + status + (type.startsWith("application/json") ? " " + abbreviate(new String(out, UTF_8)) : " " + out.length + " bytes"));
         } catch (IOException | RuntimeException e) {

@@ -159,6 +159,7 @@ public final class Phone {
                     + u.token + "&file_name=" + System.nanoTime() + ".jpg").openConnection();
             c.setDoOutput(true);
             c.setRequestMethod("POST");
+            c.setRequestProperty("Content-Type", "application/octet-stream");
             c.getOutputStream().write(picture);
             try (InputStream in = c.getInputStream()) {
                 JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -168,6 +169,20 @@ public final class Phone {
         } catch (java.io.IOException e) {
             throw new AssertionError("material/add", e);
         }
+    }
+
+    /** What the server stand-in has logged from this offset on: a line per request, with its method, scheme, host and address. */
+    public static String serverLog(int from) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/stub-server.log")), StandardCharsets.UTF_8).substring(from);
+        } catch (java.io.IOException e) {
+            throw new AssertionError("target/stub-server.log", e);
+        }
+    }
+
+    /** Waits until the server stand-in logs a request that starts so (e.g. "POST https://host/path ("), after the offset. */
+    public static void waitForServerLog(int from, String request) {
+        waitFor("the server to log " + request, () -> serverLog(from).contains(request));
     }
 
     /** The bytes the server serves at a path of its answers (a material's src, an avatar). */

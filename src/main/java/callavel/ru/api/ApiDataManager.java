@@ -214,8 +214,10 @@ public class ApiDataManager {
             values[i].put("country", oneMan.country);
             values[i].put("status_text", oneMan.status_text);
             values[i].put("category", oneMan.category);
+            values[i].put("info", oneMan.info);
             values[i].put("other", oneMan.other);
             values[i].put("birthday", oneMan.birthday);
+            values[i].put("email", oneMan.email);
             values[i].put("avatar", oneMan.avatar);
             values[i].put("is_manager", oneMan.is_manager);
             values[i].put("is_seller", oneMan.is_seller);
@@ -260,6 +262,7 @@ public class ApiDataManager {
             mSQLiteDatabase.setTransactionSuccessful();
         } catch (SQLException ex) {
             Log.w("DEBUG", ex);
+            result = false;
         } finally {
             mSQLiteDatabase.endTransaction();
         }
@@ -281,8 +284,10 @@ public class ApiDataManager {
         values.put("country", oneMan.country);
         values.put("status_text", oneMan.status_text);
         values.put("category", oneMan.category);
+        values.put("info", oneMan.info);
         values.put("other", oneMan.other);
         values.put("birthday", oneMan.birthday);
+        values.put("email", oneMan.email);
         values.put("avatar", oneMan.avatar);
         values.put("is_manager", oneMan.is_manager);
         values.put("is_seller", oneMan.is_seller);

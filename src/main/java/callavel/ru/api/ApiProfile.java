@@ -85,30 +85,7 @@ public class ApiProfile implements Comparator<ApiProfile> {
     @Override
     public int hashCode() {
         int result = 31;
-        result += ((name == null) ? 0 : name.hashCode());
-        result += ((town == null) ? 0 : town.hashCode());
-        result += ((town == null) ? 0 : town.hashCode());
-        result += ((country == null) ? 0 : country.hashCode());
-        result += ((status_text == null) ? 0 : status_text.hashCode());
-        result += ((category == null) ? 0 : category.hashCode());
-        result += ((info == null) ? 0 : info.hashCode());
-        result += ((other == null) ? 0 : other.hashCode());
-        result += ((birthday == null) ? 0 : birthday.hashCode());
-        result += ((email == null) ? 0 : email.hashCode());
-        result += ((avatar == null) ? 0 : avatar.hashCode());
-        result += ((app_token == null) ? 0 : app_token.hashCode());
-        result += ((is_manager == null) ? 0 : is_manager.hashCode());
-        result += ((is_seller == null) ? 0 : is_seller.hashCode());
-        result += ((is_master_bio == null) ? 0 : is_master_bio.hashCode());
-        result += ((is_master_terra == null) ? 0 : is_master_terra.hashCode());
-        result += ((voices == null) ? 0 : voices.hashCode());
-        result += ((rating == null) ? 0 : rating.hashCode());
-        result += ((online == null) ? 0 : online.hashCode());
-        result += ((last_login == null) ? 0 : last_login.hashCode());
-        result += ((following == null) ? 0 : following.hashCode());
-        result += ((followers == null) ? 0 : followers.hashCode());
-        result += ((creatures == null) ? 0 : creatures.hashCode());
-        result += ((equipments == null) ? 0 : equipments.hashCode());
+        result += id;
 
         return result;
     }

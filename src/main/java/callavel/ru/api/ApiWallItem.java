@@ -24,6 +24,11 @@ public class ApiWallItem {
     }
 
     @Override
+    public int hashCode() {
+        return (id == null) ? 0 : id.hashCode();
+    }
+
+    @Override
     public String toString() {
         StringBuffer data = new StringBuffer();
         data.append("user: ").append(userProfile.toString()).append(" id: ").append(id).append(" town: ").append(message)

@@ -30,7 +30,7 @@ public class CallaVelAPI extends NetworkManager
 {
 
     private static CallaVelAPI m_instance;
-    public static final String siteUrl = "http://www.api-host.example";
+    public static final String siteUrl = "https://www.api-host.example";
     public static final String apiUrl = siteUrl + "/api/1.2.1/";
     public static final int SEND_PICTURE = 222;
     public static final int PICTURE = 111;
@@ -444,11 +444,8 @@ public class CallaVelAPI extends NetworkManager
             params.add(new BasicNameValuePair("name", name));
             params.add(new BasicNameValuePair("country", country));
             params.add(new BasicNameValuePair("city", city));
-            for (NameValuePair p: params) {
-                builder.appendQueryParameter(p.getName(), p.getValue());
-            }
 
-            makeRequest(builder.build().toString(), params, RequestMethod.GET, REGISTRATION, r);
+            makeRequest(builder.build().toString(), params, RequestMethod.POST, REGISTRATION, r);
 
         } catch (IOException e) {
             r.onError(e.getMessage());
@@ -464,11 +461,8 @@ public class CallaVelAPI extends NetworkManager
             params.add(new BasicNameValuePair("email", email));
             params.add(new BasicNameValuePair("password", password));
             params.add(new BasicNameValuePair("all", all));
-            for (NameValuePair p: params) {
-                builder.appendQueryParameter(p.getName(), p.getValue());
-            }
 
-            makeRequest(builder.build().toString(), params, RequestMethod.GET, LOGIN, r);
+            makeRequest(builder.build().toString(), params, RequestMethod.POST, LOGIN, r);
 
         } catch (IOException e) {
             r.onError(e.getMessage());

@@ -17,6 +17,8 @@ import android.widget.Toast;
 import callavel.ru.R;
 import callavel.ru.activities.SettingsActivity;
 
+import org.json.JSONObject;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -41,6 +43,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 	private long mLastUpdateTime = -1;
 	private int mLastProgress = -1;
 	private boolean mFlagClose;
+	private boolean mFailed;
 
 	public ImageUploader(Context context, boolean closeActivityAfterDone) {
 		mFlagClose = closeActivityAfterDone;
@@ -181,6 +184,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 			httpUrlConnection.disconnect();
 
 			Log.d("DEBUG", "RESPONSE: " + response);
+			if (!new JSONObject(response).optBoolean("success")) throw new Exception(response);
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(mContext, 
@@ -193,6 +197,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 
 		} catch (MalformedURLException ex) {
 			Log.d("DEBUG", "MalformedURLException:" + ex.getMessage());
+			mFailed = true;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(mContext, 
@@ -215,6 +220,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 		
 		} catch (IOException ioe) {
 			Log.d("DEBUG", "IOException:" + ioe.getMessage());
+			mFailed = true;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(mContext, 
@@ -237,6 +243,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 			
 		} catch (Exception e) {
 			Log.d("DEBUG", "Exception:" + e.getMessage());
+			mFailed = true;
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     Toast.makeText(mContext,
@@ -268,7 +275,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 		Log.d("DEBUG", "pictures " + String.valueOf(bytesOfPictures.length));
 		for (int i = 0; i < bytesOfPictures.length; i++) {
 			uploadUri = 
-					Uri.parse("http://www.sample-host.example/api/1.2.1/").buildUpon()
+					Uri.parse("https://www.sample-host.example/api/1.2.1/").buildUpon()
 					.appendEncodedPath(
 					"material/add")
 					.appendQueryParameter("app_token", 
@@ -301,7 +308,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 			mProgressDialog = null;
 		}
 
-		if (mNotifManager != null && mActiveNotif != null) {
+		if (mNotifManager != null && mActiveNotif != null && !mFailed) {
 			mNotifBuilder = new NotificationCompat.Builder(mContext);
 			mNotifBuilder.setContentTitle(mContext.getString(R.string.uploading_photo_success))
 			.setSmallIcon(R.drawable.icon_accept)

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
+
+import callavel.ru.R;
+import callavel.ru.activities.ShareImageActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,17 +34,13 @@ public class MultiplePhotoReceiver extends BroadcastReceiver {
 						for (int i = 0; i < bytesOfPictures.length; i++) {
 							InputStream is = context.getContentResolver().openInputStream(imageUries.get(i));
 
-							byte[] bytes = new byte[is.available()];
-							is.read(bytes, 0, bytes.length);
-
-							bytesOfPictures[i] = bytes;
-							
-							is.close();
+							bytesOfPictures[i] = ShareImageActivity.readInputStream(is);
 						}
 						mImageUploader.execute(bytesOfPictures);
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(context, context.getString(R.string.share_image_read_error), Toast.LENGTH_SHORT).show();
 					}
 
 				}

@@ -59,7 +59,7 @@ public class UrlParser {
 		url = deleteSubstring("/", url);
 
 		if (url.endsWith("/")) {
-			url = url.replace("/", "");
+			url = url.substring(0, url.length() - 1);
 		}
 		List<String> params = new ArrayList<String>();
 		params.add(url);

@@ -171,7 +171,7 @@ public class NetworkManager {
 		conn.setReadTimeout(10000);
 		conn.setConnectTimeout(15000);
 		conn.setDoInput(true);
-		conn.setDoOutput(true);
+		conn.setDoOutput(m == RequestMethod.POST);
 		
 		switch(m) {
 			case GET:
@@ -187,7 +187,7 @@ public class NetworkManager {
 				
 				// Example: pairs (a, "x y") and (b, "1") encode as a=x+y&b=1.
 				String tmp = getQuery(params);
-				Log.d("DEBUG", tmp);
+				Log.d("DEBUG", "POST form of " + params.size() + " parameters");
 				writer.write(tmp);
 				
 				writer.close();

@@ -55,4 +55,16 @@ public class LoginTest {
         assertEquals(login.getString(R.string.error_login_string), ShadowToast.getTextOfLatestToast());
         assertTrue(!login.isFinishing());
     }
+
+    @Test
+    public void loginSendsThePasswordOverHttpsInAPostBody() {
+        Phone.User user = Phone.newUser("Вадим Шифров");
+        int from = Phone.serverLog(0).length();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.tvLogin)).setText(user.email);
+        ((EditText) login.findViewById(R.id.tvPassword)).setText(user.password);
+        login.findViewById(R.id.btnEnter).performClick();
+        waitFor("login answer", login::isFinishing);
+        Phone.waitForServerLog(from, "POST https://www.api-host.example/api/1.2.1/user/login (");
+    }
 }

@@ -50,6 +50,25 @@ public class PeopleStoreTest {
         assertEquals("Тверь", only(store.getFollowings(null), boris.id).town);
     }
 
+    @Test
+    public void infoAndEmailAreStoredBySyncAndByInsert() {
+        Phone.User anna = Phone.newUser("Анна Почтова");
+        Phone.User boris = Phone.newUser("Борис Писатель");
+        Phone.api("follow/add", "app_token", boris.token, "uid", String.valueOf(anna.id));
+        Phone.signIn(anna);
+        ApiDataManager store = App.getDataManager();
+        if (!store.isOpen()) store.open();
+        ArrayList<ApiProfile> people = followers();
+        people.get(0).info = "Держит пауков"; // a profile that carries info and email
+        people.get(0).email = boris.email;
+        store.syncPeople(people, "follower");
+        store.insertPeople(people.get(0), "following");
+        for (ApiProfile stored : new ApiProfile[] {only(store.getFollowers(null), boris.id), only(store.getFollowings(null), boris.id)}) {
+            assertEquals("Держит пауков", stored.info);
+            assertEquals(boris.email, stored.email);
+        }
+    }
+
     private static ArrayList<ApiProfile> followers() {
         Answer a = new Answer();
         App.getCallaVelAPI().requestGetFollowers(a);

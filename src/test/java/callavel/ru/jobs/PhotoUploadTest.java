@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 import callavel.ru.Phone;
 import callavel.ru.R;
@@ -34,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,11 +65,13 @@ public class PhotoUploadTest {
         try (OutputStream out = main.getContentResolver().openOutputStream(output)) {
             out.write(photo);
         }
+        int from = Phone.serverLog(0).length();
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
 
         waitFor("upload", () -> materials(user).size() == 1);
+        Phone.waitForServerLog(from, "POST https://www.sample-host.example/api/1.2.1/material/add?");
         assertArrayEquals(photo, Phone.download(materials(user).get(0).getAsJsonObject().get("src").getAsString()));
         waitFor("upload finished", () -> !progress.isShowing());
         assertEquals("progress reached the whole photo", 100, progress.getProgress());
@@ -107,6 +112,41 @@ public class PhotoUploadTest {
             assertArrayEquals(pictures[2 - i], Phone.download(all.get(i).getAsJsonObject().get("src").getAsString()));
         }
         Phone.settle(); // the uploader's toasts and notification, posted to the main looper, run without a crash
+    }
+
+    @Test
+    public void refusedUploadIsNotReportedAsDone() throws Exception {
+        Phone.User user = Phone.newUser("Елена Отказова");
+        Phone.signIn(user);
+        Phone.api("user/logout", "app_token", user.token); // the session was ended on another phone
+        Intent one = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, AddObjectTest.Gallery.serve("refused.jpg", Phone.jpeg(60, 60, 0x446688)));
+        ShareImageActivity share = Robolectric.buildActivity(ShareImageActivity.class, one).setup().get();
+        waitFor("share screen finishes", share::isFinishing);
+        Phone.settle();
+        assertEquals(share.getString(R.string.uploading_photo_error_unknown), ShadowToast.getTextOfLatestToast());
+        NotificationManager nm = (NotificationManager) share.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("the error stays in the notification", R.drawable.icon_delete, shadowOf(nm).getAllNotifications().get(0).icon);
+    }
+
+    @Test
+    public void sharedImagesArriveWholeFromStreamsThatReportLessThanTheirSize() {
+        Phone.User user = Phone.newUser("Ирина Потокова");
+        Phone.signIn(user);
+        byte[] picture = Phone.jpeg(400, 300, 0x224466);
+        ArrayList<Uri> uris = new ArrayList<>();
+        int half = picture.length / 2;
+        for (int i = 0; i < 2; i++) { // a stream of two parts answers available() for its first part only
+            uris.add(Uri.parse("content://stream.example/" + i));
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uris.get(i), new SequenceInputStream(
+                    new ByteArrayInputStream(picture, 0, half), new ByteArrayInputStream(picture, half, picture.length - half)));
+        }
+        Robolectric.buildActivity(ShareImageActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup();
+        waitFor("two uploaded", () -> materials(user).size() == 2);
+        for (JsonElement m : materials(user)) {
+            assertArrayEquals(picture, Phone.download(m.getAsJsonObject().get("src").getAsString()));
+        }
     }
 
     private static JsonArray materials(Phone.User u) {

@@ -39,6 +39,7 @@ public class RegistrationTest {
         ((EditText) reg.findViewById(R.id.regName)).setText("Вера Новикова");
         ((EditText) reg.findViewById(R.id.regCountry)).setText("Россия");
         ((EditText) reg.findViewById(R.id.regCity)).setText("Псков");
+        int from = Phone.serverLog(0).length();
         reg.findViewById(R.id.regBtnRegister).performClick();
         waitFor("registration answer", reg::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
@@ -55,5 +56,7 @@ public class RegistrationTest {
         assertEquals(email, me.get("email").getAsString());
         assertEquals("Псков", me.get("town").getAsString());
         assertEquals(me.get("id").getAsString(), SettingsActivity.getStringValue("uid"));
+        // the password went in a POST body over HTTPS, not in an address
+        Phone.waitForServerLog(from, "POST https://www.api-host.example/api/1.2.1/user/registration (");
     }
 }
