@@ -31,13 +31,20 @@ public class MaterialsFragment extends Fragment {
 	private ProgressBar pbarWaiter;
 	private String mUid;
 
+	public MaterialsFragment() {
+		super();
+	}
+
 	/**
-	 * The uid is held only in a field, not in arguments, so it is not restored if the system
-	 * recreates the fragment.
+	 * The uid is kept in the arguments too, so a fragment the system recreates through the
+	 * no-argument constructor reads it back in onCreateView.
 	 */
 	public MaterialsFragment(String uid) {
 		super();
 		mUid = uid;
+		Bundle args = new Bundle();
+		args.putString("uid", uid);
+		setArguments(args);
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -47,6 +54,7 @@ public class MaterialsFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mUid = getArguments().getString("uid");
 		// A new adapter is built on every view creation, seeded from the saved state when there is
 		// one.
 		materialAdapter = new MaterialsAdapter(savedInstanceState, getActivity(),

@@ -133,8 +133,9 @@ public class MenuFragment extends ListFragment {
 
 		super.onListItemClick(l, v, position, id);
 
-		// The previous cached screen is hidden before the new one is shown; the QR scan shows none.
-		if (lastFrag != null && position != QRDECODE)
+		// The previous cached screen is hidden before the new one is shown; the QR scan and logout
+		// show none.
+		if (lastFrag != null && position != QRDECODE && position != LOGOUT)
 			((MainActivity) getActivity()).hideContent(lastFrag);
 
 		switch (position) {

@@ -35,8 +35,8 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * Chat screen with one other user, identified by mUid, passed only through the constructor, so an
- * instance recreated by the system through the empty constructor has a null mUid.
+ * Chat screen with one other user, identified by mUid, passed through the constructor and kept in
+ * the arguments, so an instance recreated by the system through the empty constructor reads it back.
  */
 public class MessagesFragment extends SherlockFragment {
 
@@ -61,6 +61,9 @@ public class MessagesFragment extends SherlockFragment {
 	
 	public MessagesFragment( String uid ){
 		mUid = uid;
+		Bundle args = new Bundle();
+		args.putString("uid", uid);
+		setArguments(args);
 	}
 		
 	@Override
@@ -73,10 +76,11 @@ public class MessagesFragment extends SherlockFragment {
 	public void onStart() {
 		super.onStart();
 		
-		// Inflates a second copy of the custom bar layout, replacing the one set in onCreateView;
-		// the user request later reads name and avatar from the current custom view but the online
-		// status from this copy.
-		mActionBarView = LayoutInflater.from(getActivity()).inflate(R.layout.action_bar_messages, null);
+		// On the first start inflates a second copy of the custom bar layout, replacing the one set
+		// in onCreateView; the user request later reads name and avatar from the current custom view
+		// but the online status from this copy. Later starts set the same, filled copy again.
+		if( mActionBarView == null )
+			mActionBarView = LayoutInflater.from(getActivity()).inflate(R.layout.action_bar_messages, null);
 		// Cast assumes the host is MainActivity.
 		actionBar = ((MainActivity) 
 	    		getActivity()).getSupportActionBar();
@@ -109,6 +113,7 @@ public class MessagesFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mUid = getArguments().getString("uid");
 		// Sets the custom bar early so its views exist before the user request below returns.
 		actionBar = getSherlockActivity().getSupportActionBar();
 		
@@ -192,7 +197,9 @@ public class MessagesFragment extends SherlockFragment {
 						mAdapter = new MessagesAdapter(getActivity(), message);
 						mAdapter.setInterlocutor( profile );
 						mMessagesList.setAdapter( mAdapter );
-						offset = offset + message.size();
+						// The new adapter holds only this first page, so the offset starts over
+						// from it.
+						offset = message.size();
 						mHasMoreNews = ( message.size() > 0 ) ? true : false;
 					}
 					else{
@@ -263,25 +270,26 @@ public class MessagesFragment extends SherlockFragment {
 			public void onClick(View v) {
 				
 				// Empty input sends nothing.
-				if( !mMessageInput.getText().toString().isEmpty() ){
+				final String text = mMessageInput.getText().toString();
+				if( !text.isEmpty() ){
 					App.getCallaVelAPI().requestSendMessage(mUid,
-							mMessageInput.getText().toString(),
+							text,
 							new NetworkManager.NetworkResponse(){
 	
 						@Override
 						public void onResponse(Object result) {
 							Boolean success = (Boolean) result;
-							Toast.makeText(getActivity(), "отправилось",
-									Toast.LENGTH_SHORT)
-									.show();
 							// The new message is added locally instead of reloading the list, with
 							// the current time in seconds to match server timestamps.
-							if( success ){
+							if( Boolean.TRUE.equals( success ) ){
+								Toast.makeText(getActivity(), "отправилось",
+										Toast.LENGTH_SHORT)
+										.show();
 								ApiMessage addMes = new ApiMessage();
 								addMes.uid = SettingsActivity.getStringValue("uid");
-								// The text is read again from the input field when the reply
-								// arrives, so anything typed meanwhile is what gets shown.
-								addMes.message = mMessageInput.getText().toString();
+								// The text sent, not what the input field holds when the reply
+								// arrives.
+								addMes.message = text;
 								addMes.created = String.valueOf(System.currentTimeMillis() / 1000);
 								
 								// First message in an empty chat: no adapter exists until now.
@@ -294,6 +302,11 @@ public class MessagesFragment extends SherlockFragment {
 								offset++;
 								
 								mMessageInput.setText( "" );
+							}
+							else{
+								Toast.makeText(getActivity(), getActivity().getString(R.string.messages_fail_send),
+										Toast.LENGTH_SHORT)
+										.show();
 							}
 						}
 	

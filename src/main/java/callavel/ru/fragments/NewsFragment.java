@@ -85,6 +85,8 @@ public class NewsFragment extends Fragment implements OnRefreshListener{
 							if( err != null && err instanceof String ){
 								Log.d( this.getClass().getName(), (String)err );
 							}
+							// Ends the load, so a later scroll asks for this page again.
+							mNewsList.onFinishLoading( true, (ApiNewsArray)null, false);
 						}});
 				}
 				else{

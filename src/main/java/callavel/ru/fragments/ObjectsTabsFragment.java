@@ -46,9 +46,16 @@ public class ObjectsTabsFragment extends SherlockFragment{
 		super();
 	}
 	
+	/**
+	 * The uid is kept in the arguments too, so a fragment the system recreates through the
+	 * no-argument constructor reads it back in onCreateView.
+	 */
 	public ObjectsTabsFragment( String uid ){
 		super();
 		mUid = uid;
+		Bundle args = new Bundle();
+		args.putString("uid", uid);
+		setArguments(args);
 	}
 	
 	
@@ -130,6 +137,7 @@ public class ObjectsTabsFragment extends SherlockFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		mUid = getArguments().getString("uid");
 
 		// Builds the view and loads the objects only when no cached root exists.
 		if (mRootView == null) {

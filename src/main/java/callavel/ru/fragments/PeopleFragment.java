@@ -54,8 +54,8 @@ public class PeopleFragment extends Fragment {
 	}
 	
 	/**
-	 * Public no-argument constructor: a fragment recreated this way keeps its arguments but
-	 * mContext stays null.
+	 * Public no-argument constructor: a fragment recreated this way keeps its arguments, and
+	 * onCreateView gives mContext the activity.
 	 */
 	public PeopleFragment() { }
 
@@ -65,6 +65,7 @@ public class PeopleFragment extends Fragment {
         // Position 0 loads followers; any other value loads followings.
         mPosition = getArguments().getInt("position", 0);
         final String uid = getArguments().getString("uid");
+        mContext = getActivity();
 		Log.d("DEBUG", "PeopleFragment onCreateView");
 		final View view = inflater.inflate(R.layout.sticky_listview_layout, null);
 		final StickyListHeadersListView stickyList = (StickyListHeadersListView) view.findViewById(R.id.stickylist);

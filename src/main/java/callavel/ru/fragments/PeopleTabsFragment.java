@@ -24,12 +24,16 @@ public class PeopleTabsFragment extends Fragment {
     private String mUid;
 
     /**
-     * With this constructor mUid stays null and that null is handed to the pager adapter.
+     * The system recreates the fragment with this constructor; onCreateView reads mUid back from
+     * the arguments.
      */
     public PeopleTabsFragment() { }
 
     public PeopleTabsFragment(String uid) {
         mUid = uid;
+        Bundle args = new Bundle();
+        args.putString("uid", uid);
+        setArguments(args);
     }
 
     @Override
@@ -40,6 +44,7 @@ public class PeopleTabsFragment extends Fragment {
     
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    	mUid = getArguments().getString("uid");
     	// The data manager is opened before child pages are created.
     	if(!App.getDataManager().isOpen()) {
 			App.getDataManager().open();
@@ -70,6 +75,9 @@ public class PeopleTabsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Only when the tabs leave the screen: a manager that the activity's destroy ends takes no
+        // more transactions, and it saves the pages with the rest.
+        if (!isRemoving()) return;
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         for (int i = 0; i < mAdapter.getCount(); i++) {
             Fragment page = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.people_pager + ":" + i);

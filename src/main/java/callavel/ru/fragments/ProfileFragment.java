@@ -120,15 +120,22 @@ public class ProfileFragment  extends Fragment {
 		this.setFragmentBuildingListener(fragListener);
 	}
 	
+	/**
+	 * The uid is kept in the arguments too, so a fragment the system recreates through the
+	 * no-argument constructor reads it back in onCreateView.
+	 */
 	public ProfileFragment(String uid) 	
 	{
 		mUid = uid;
+		Bundle args = new Bundle();
+		args.putString("uid", uid);
+		setArguments(args);
 	}
 	
 	public ProfileFragment(String uid, FragmentBuildingListener fragListener) 	
 	{
+		this(uid);
 		this.setFragmentBuildingListener(fragListener);
-		mUid = uid;
 	}	
 	
 	@Override
@@ -288,8 +295,7 @@ public class ProfileFragment  extends Fragment {
 	 */
 	private void addWallMessage(String message)
 	{
-		// Every outcome below must dismiss this dialog, since it cannot be cancelled. The path
-		// where response is null never reaches a dismiss.
+		// Every outcome below must dismiss this dialog, since it cannot be cancelled.
 		pWaiterDialog.show();
 		App.getCallaVelAPI().requestAddWallMessage(message, mUid, new NetworkResponse(){
 			@Override
@@ -331,6 +337,10 @@ public class ProfileFragment  extends Fragment {
 						pWaiterDialog.dismiss();
 					}
 				}
+				else
+				{
+					pWaiterDialog.dismiss();
+				}
 			}
 
 			@Override
@@ -347,7 +357,7 @@ public class ProfileFragment  extends Fragment {
 	    
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	    	
+    	if (getArguments() != null) mUid = getArguments().getString("uid");
     	
     	pWaiterDialog = new ProgressDialog(getActivity());
     	pWaiterDialog.setIndeterminate(true);
@@ -420,12 +430,19 @@ public class ProfileFragment  extends Fragment {
 												{
 													Log.d(getClass().getName(), (String)errInfo);
 												}		
-												// setRefreshComplete runs on both wall outcomes. A
-												// failure of the profile request itself leaves the
-												// refresh indicator running.
+												// Both wall outcomes, and a failed or empty profile
+												// answer, show the list again and end the refresh.
+												pbarWaiter.setVisibility(View.INVISIBLE);
+												mWallListView.setVisibility(View.VISIBLE);
 												mPullToRefreshLayout.setRefreshComplete();
 											}
 										});
+									}
+									else
+									{
+										pbarWaiter.setVisibility(View.INVISIBLE);
+										mWallListView.setVisibility(View.VISIBLE);
+										mPullToRefreshLayout.setRefreshComplete();
 									}
 								}
 
@@ -435,6 +452,9 @@ public class ProfileFragment  extends Fragment {
 									{
 										Log.d(getClass().getName(), (String)errInfo);
 									}	
+									pbarWaiter.setVisibility(View.INVISIBLE);
+									mWallListView.setVisibility(View.VISIBLE);
+									mPullToRefreshLayout.setRefreshComplete();
 									
 									if (errInfo!=null && errInfo instanceof Integer)
 					    			{
@@ -630,6 +650,8 @@ public class ProfileFragment  extends Fragment {
 							{
 								Log.d(getClass().getName(), (String)errInfo);
 							}							
+							// Ends the load, so a later scroll asks for this page again.
+							mWallListView.onFinishLoading(true, null, false);
 						}						
 					});					
 				}

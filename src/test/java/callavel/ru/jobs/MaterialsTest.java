@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 11: the materials grid, a tap opens the pager at that picture with "n/N", a multi-select share offers their addresses and delete removes them on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,27 @@ public class MaterialsTest {
         assertEquals(ids[1], materials(user).get(0).getAsJsonObject().get("id").getAsInt());
         waitFor("grid shows one", () -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
         assertFalse(screen(main).contains(main.getString(R.string.action_discard)));
+    }
+
+    @Test
+    public void materialsComeBackAfterTheSystemRecreatesTheScreen() {
+        Phone.User user = Phone.newUser("Вера Повторова");
+        for (int i = 0; i < 2; i++) Phone.upload(user, Phone.jpeg(40, 40, 0x446622 * (i + 1)));
+        Phone.signIn(user);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("materials counter", () -> Phone.texts(app.get().findViewById(R.id.btnMaterials)).startsWith("2\n"));
+        Phone.tap(app.get().findViewById(R.id.btnMaterials));
+        waitFor("materials grid", () -> grid(app.get()) != null && grid(app.get()).getChildCount() == 2);
+
+        app.recreate(); // a rotation: the system makes the shown fragments anew from their saved state
+        Phone.settle();
+        app.get().onBackPressed();
+        waitFor("materials grid after the rotation", () -> grid(app.get()) != null && grid(app.get()).getChildCount() == 2);
+    }
+
+    private static GridView grid(MainActivity main) {
+        GridView g = (GridView) main.findViewById(R.id.material_grid_view);
+        return g != null && g.isShown() ? g : null;
     }
 
     private static JsonArray materials(Phone.User u) {

@@ -22,6 +22,7 @@ import callavel.ru.activities.MessagesActivity;
 import callavel.ru.fragments.DialogsFragment;
 import callavel.ru.fragments.MenuFragment;
 import callavel.ru.fragments.MessagesFragment;
+import callavel.ru.fragments.ProfileFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,73 @@ public class MessagesTest {
         list.setSelection(0);
         waitFor("older page", () -> chat(root).getCount() > 11);
         assertEquals(13, chat(root).getCount());
+    }
+
+    @Test
+    public void chatKeepsItsBarAfterHomeAndBack() {
+        Phone.User me = Phone.newUser("Мария Уходит");
+        Phone.User friend = Phone.newUser("Фёдор Ждущий");
+        sendMessages(friend, me, 2);
+        Phone.signIn(me);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        openChat(app.get());
+        waitFor("interlocutor in the action bar", () -> texts(app.get().getSupportActionBar().getCustomView()).contains("Фёдор Ждущий"));
+
+        app.pause().stop().restart().resume(); // Home, then back to the app
+        Phone.settle();
+        assertTrue(texts(app.get().getSupportActionBar().getCustomView()).contains("Фёдор Ждущий"));
+    }
+
+    @Test
+    public void chatPagesUpToTheOldestAfterBackFromTheProfile() {
+        Phone.User me = Phone.newUser("Мария Листает");
+        Phone.User friend = Phone.newUser("Фёдор Профильный");
+        sendMessages(friend, me, 25);
+        Phone.signIn(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openChat(main);
+        waitFor("interlocutor in the action bar", () -> texts(main.getSupportActionBar().getCustomView()).contains("Фёдор Профильный"));
+        main.getSupportActionBar().getCustomView().findViewById(R.id.abAvatar).performClick();
+        waitFor("friend's profile", () -> Phone.content(main) instanceof ProfileFragment && Phone.content(main).getView() != null);
+
+        main.onBackPressed();
+        waitFor("chat again", () -> Phone.content(main) instanceof MessagesFragment && Phone.content(main).getView() != null
+                && chat(Phone.content(main).getView()) != null);
+        View chatView = Phone.content(main).getView();
+        ListView list = (ListView) chatView.findViewById(R.id.messagesList);
+        // paging up to the top, page after page, brings every message once
+        waitFor("all 25", () -> {
+            list.setSelection(0);
+            return chat(chatView).getCount() == 25;
+        });
+        assertTrue(texts(chat(chatView).getView(0, null, list)).contains("Сообщение 01"));
+    }
+
+    @Test
+    public void chatComesBackAfterTheSystemRecreatesTheScreen() {
+        Phone.User me = Phone.newUser("Мария Вертит");
+        Phone.User friend = Phone.newUser("Фёдор Вертящий");
+        sendMessages(friend, me, 2);
+        Phone.signIn(me);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        openChat(app.get());
+
+        app.recreate(); // a rotation: the system makes the shown fragments anew from their saved state
+        Phone.settle();
+        app.get().onBackPressed();
+        waitFor("chat after the rotation", () -> Phone.content(app.get()) instanceof MessagesFragment
+                && Phone.content(app.get()).getView() != null && chat(Phone.content(app.get()).getView()) != null
+                && chat(Phone.content(app.get()).getView()).getCount() == 2);
+    }
+
+    /** Opens the chat of the first dialog from the menu's messages, as a user does. */
+    private static void openChat(MainActivity main) {
+        Phone.openMenu(main, MenuFragment.MESSAGES);
+        waitFor("dialogs", () -> Phone.content(main) instanceof DialogsFragment && ((DialogsFragment) Phone.content(main)).getListView().getChildCount() > 0);
+        ListView dialogs = ((DialogsFragment) Phone.content(main)).getListView();
+        dialogs.performItemClick(dialogs.getChildAt(0), 0, 0);
+        waitFor("chat", () -> Phone.content(main) instanceof MessagesFragment && Phone.content(main).getView() != null
+                && chat(Phone.content(main).getView()) != null);
     }
 
     private static void sendMessages(Phone.User from, Phone.User to, int count) {

@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import callavel.ru.Phone;
 import callavel.ru.R;
 import callavel.ru.activities.MainActivity;
+import callavel.ru.activities.SettingsActivity;
 import callavel.ru.fragments.MenuFragment;
 import callavel.ru.fragments.NewsFragment;
 import callavel.ru.fragments.ProfileFragment;
@@ -131,7 +132,7 @@ public class NewsTest {
     }
 
     /** A finger dragged from the top of the layout down over most of its height. */
-    private static void pullDown(View layout) {
+    static void pullDown(View layout) {
         long t = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         assertTrue("laid out", layout.getHeight() > 0);
@@ -190,6 +191,28 @@ public class NewsTest {
         waitFor("refreshed first page", () -> news(list).getCount() == 50);
         list.setSelection(list.getCount() - 1);
         waitFor("second page after the refresh", () -> news(list).getCount() == 52);
+    }
+
+    @Test
+    public void feedPagesOnAfterAPageRequestFailed() {
+        Phone.User me = Phone.newUser("Зоя Повторная");
+        Phone.User other = Phone.newUser("Гена Писатель");
+        api("follow/add", "app_token", me.token, "uid", String.valueOf(other.id));
+        for (int i = 0; i < 50; i++) api("user/addMessage", "app_token", other.token, "uid", String.valueOf(me.id), "comment", "Запись " + i);
+        Phone.signIn(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = openNews(main);
+        waitFor("first page", () -> news(list) != null && news(list).getCount() == 50);
+
+        api("user/logout", "app_token", me.token); // the session ends elsewhere: the next page fails
+        list.setSelection(list.getCount() - 1);
+        Phone.settle();
+        SettingsActivity.setStringValue("app_token", api("user/login", "email", me.email, "password", me.password)
+                .getAsJsonObject().get("app_token").getAsString());
+        list.setSelection(0);
+        Phone.settle();
+        list.setSelection(list.getCount() - 1);
+        waitFor("second page after the failed one", () -> news(list).getCount() == 51);
     }
 
     /** How many of a rating row's five stars are full. */

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +90,22 @@ public class ObjectsTest {
         waitFor("molting noted", () -> main.getString(R.string.success_molting).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.drawable.icon_molting, drawableRes(big.findViewById(R.id.ivObjectLastOperation)));
         assertEquals("molting", object(user, smithId).getAsJsonObject("last_operation").get("type").getAsString());
+    }
+
+    @Test
+    public void objectsComeBackAfterTheSystemRecreatesTheScreen() {
+        Phone.User user = Phone.newUser("Вера Поворотова");
+        addObject(user, "plants", "Nepenthes", "alata", "Непа");
+        Phone.signIn(user);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.openMenu(app.get(), MenuFragment.OBJECTS);
+        waitFor("tabs", () -> app.get().findViewById(R.id.objLayout).getVisibility() == View.VISIBLE);
+
+        app.recreate(); // a rotation: the system makes the shown fragments anew from their saved state
+        Phone.settle();
+        app.get().onBackPressed();
+        waitFor("tabs after the rotation", () -> app.get().findViewById(R.id.objLayout) != null
+                && app.get().findViewById(R.id.objLayout).getVisibility() == View.VISIBLE && screen(app.get()).contains("Nepenthes alata"));
     }
 
     static String addObject(Phone.User user, String type, String genus, String species, String name) {

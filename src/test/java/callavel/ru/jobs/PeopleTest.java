@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -72,6 +73,21 @@ public class PeopleTest {
         waitFor("people tabs after Back", () -> tabsShow(main, "Борис Берёзов"));
         Phone.openMenu(main, MenuFragment.PEOPLE);
         waitFor("people tabs on a second visit", () -> tabsShow(main, "Борис Берёзов"));
+    }
+
+    @Test
+    public void peopleComeBackAfterTheSystemRecreatesTheScreen() {
+        Phone.User me = Phone.newUser("Павел Поворотов");
+        api("follow/add", "app_token", Phone.newUser("Борис Вертов").token, "uid", String.valueOf(me.id));
+        Phone.signIn(me);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.openMenu(app.get(), MenuFragment.PEOPLE);
+        waitFor("people tabs", () -> tabsShow(app.get(), "Борис Вертов"));
+
+        app.recreate(); // a rotation: the system makes the shown fragments anew from their saved state
+        Phone.settle();
+        app.get().onBackPressed();
+        waitFor("people tabs after the rotation", () -> tabsShow(app.get(), "Борис Вертов"));
     }
 
     /** The people tabs are shown and their pager holds a row with the name. */

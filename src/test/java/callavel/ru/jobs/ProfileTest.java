@@ -196,6 +196,38 @@ public class ProfileTest {
         assertEquals("Инна Своя", name(main));
     }
 
+    @Test
+    public void failedRefreshShowsTheWallAgain() {
+        Phone.User me = Phone.newUser("Инна Обновлённая");
+        Phone.api("user/addMessage", "app_token", me.token, "uid", String.valueOf(me.id), "comment", "Первая запись");
+        Phone.signIn(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView wall = (ListView) main.findViewById(R.id.profileWallList);
+        waitFor("the wall", () -> texts(wall).contains("Первая запись"));
+
+        Phone.api("user/logout", "app_token", me.token); // the session ends elsewhere: the refresh fails
+        NewsTest.pullDown(main.findViewById(R.id.profile_layout_main));
+        Phone.settle();
+        waitFor("the wall shown again", () -> wall.isShown() && !main.findViewById(R.id.pbarProfile).isShown());
+    }
+
+    @Test
+    public void otherProfileComesBackAfterTheSystemRecreatesTheScreen() {
+        Phone.User me = Phone.newUser("Денис Вертящий");
+        Phone.User other = Phone.newUser("Елена Повёрнутая");
+        Phone.signIn(me);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("own profile", () -> screen(app.get()).contains("Денис Вертящий"));
+        app.get().switchContent(new ProfileFragment(String.valueOf(other.id)));
+        waitFor("other profile", () -> screen(app.get()).contains("Елена Повёрнутая"));
+
+        app.recreate(); // a rotation: the system makes the shown fragments anew from their saved state
+        Phone.settle();
+        app.get().onBackPressed();
+        waitFor("other profile after the rotation", () -> Phone.content(app.get()) instanceof ProfileFragment
+                && Phone.content(app.get()).getView() != null && texts(Phone.content(app.get()).getView()).contains("Елена Повёрнутая"));
+    }
+
     private static String name(MainActivity main) {
         TextView name = (TextView) main.findViewById(R.id.tvName);
         return name == null ? "" : name.getText().toString();
