@@ -156,7 +156,7 @@ public class StubServer {
                     }
                 }
                 // The new API's wall is a bare list of wall-item envelopes, as CallaVelAPICached reads it.
-                boolean bare = secure && path.endsWith("/user/getWall") && envelope.get("success").getAsBoolean();
+                boolean bare = secure && "api-host.example".equals(host) && path.endsWith("/user/getWall") && envelope.get("success").getAsBoolean();
                 out = (bare ? envelope.get("response") : envelope).toString().getBytes(UTF_8);
                 type = "application/json; charset=utf-8";
             } else if (path.equals("/acra/reportreciever.php")) {

@@ -36,8 +36,8 @@ public class ObjectActivity extends SherlockActivity {
 
         String objectId = getIntent().getStringExtra("object_id");
 
-        // object.get shares one cache key for every id, so the answer is always taken from the
-        // network rather than from an object cached earlier. An empty uid means the stored one.
+        // The answer is always taken from the network, so the object is shown as it is now. An
+        // empty uid means the stored one.
         CallaVelAPICached.requestObjectGet(App.getSpiceManager(), "", objectId, "", "", "",
                 DurationInMillis.ALWAYS_EXPIRED, new RequestListener<ApiObject>() {
                     @Override
