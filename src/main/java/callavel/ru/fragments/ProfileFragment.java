@@ -418,9 +418,7 @@ public class ProfileFragment  extends Fragment {
 												offset+=wall.size();
 												mHasMoreWallItems = (wall.size() > 0);							
 												mWallListView.onFinishLoading(mHasMoreWallItems, wall, false);				
-												pbarWaiter.setVisibility(View.INVISIBLE);
-												mWallListView.setVisibility(View.VISIBLE);
-												mPullToRefreshLayout.setRefreshComplete();
+												endRefresh();
 											}											
 
 											@Override
@@ -432,17 +430,13 @@ public class ProfileFragment  extends Fragment {
 												}		
 												// Both wall outcomes, and a failed or empty profile
 												// answer, show the list again and end the refresh.
-												pbarWaiter.setVisibility(View.INVISIBLE);
-												mWallListView.setVisibility(View.VISIBLE);
-												mPullToRefreshLayout.setRefreshComplete();
+												endRefresh();
 											}
 										});
 									}
 									else
 									{
-										pbarWaiter.setVisibility(View.INVISIBLE);
-										mWallListView.setVisibility(View.VISIBLE);
-										mPullToRefreshLayout.setRefreshComplete();
+										endRefresh();
 									}
 								}
 
@@ -452,9 +446,7 @@ public class ProfileFragment  extends Fragment {
 									{
 										Log.d(getClass().getName(), (String)errInfo);
 									}	
-									pbarWaiter.setVisibility(View.INVISIBLE);
-									mWallListView.setVisibility(View.VISIBLE);
-									mPullToRefreshLayout.setRefreshComplete();
+									endRefresh();
 									
 									if (errInfo!=null && errInfo instanceof Integer)
 					    			{
@@ -887,6 +879,16 @@ public class ProfileFragment  extends Fragment {
     	}    	
     }
     
+    /**
+     * Ends a pull-to-refresh: the spinner goes and the wall shows again.
+     */
+    private void endRefresh()
+    {
+        pbarWaiter.setVisibility(View.INVISIBLE);
+        mWallListView.setVisibility(View.VISIBLE);
+        mPullToRefreshLayout.setRefreshComplete();
+    }
+
     /**
      * The rating row is hidden only when all three role flags are null. A value of "0" still
      * counts as present.
