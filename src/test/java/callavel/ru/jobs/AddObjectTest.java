@@ -67,7 +67,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-/** Job 8: add an object from the objects screen: type, suggested genus and species, gallery or camera avatar, upload, back to the objects. */
+/** Add an object from the objects screen: type, suggested genus and species, gallery or camera avatar, upload, back to the objects. */
 @RunWith(RobolectricTestRunner.class)
 public class AddObjectTest {
 

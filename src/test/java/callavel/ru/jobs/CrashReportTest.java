@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 17: a crash asks the user for a comment (ACRA's dialog, as App configures it) and posts the report to the formUri. */
+/** A crash asks the user for a comment (ACRA's dialog, as App configures it) and posts the report to the formUri. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start asks for a login; a login opens the profile, a wrong one is refused. */
+/** The start asks for a login; a login opens the profile, a wrong one is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

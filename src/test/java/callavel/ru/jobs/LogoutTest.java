@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: back once warns before exiting; the menu's logout ends the session and shows the login screen. */
+/** Back once warns before exiting; the menu's logout ends the session and shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

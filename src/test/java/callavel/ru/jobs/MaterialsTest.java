@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the materials grid, a tap opens the pager at that picture with "n/N", a multi-select share offers their addresses and delete removes them on the server. */
+/** The materials grid, a tap opens the pager at that picture with "n/N", a multi-select share offers their addresses and delete removes them on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialsTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the sliding menu, built once the profile has loaded, opens every screen it lists. */
+/** The sliding menu, built once the profile has loaded, opens every screen it lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

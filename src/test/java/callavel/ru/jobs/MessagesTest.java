@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: dialogs list -> chat that pages up to older messages and sends; the same chat as MessagesActivity. */
+/** Dialogs list -> chat that pages up to older messages and sends; the same chat as MessagesActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -37,7 +37,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** Job 6: the news feed shows what a followed user did, pages on, refreshes on a pull, and opens an author's profile. */
+/** The news feed shows what a followed user did, pages on, refreshes on a pull, and opens an author's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

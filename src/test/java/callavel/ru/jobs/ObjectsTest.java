@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: objects in tabs per type, cards small and big, like, quick actions with the last operation. */
+/** Objects in tabs per type, cards small and big, like, quick actions with the last operation. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectsTest {
 

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 16: people as the server lists them are synced into the local store and read back whole;
+ * People as the server lists them are synced into the local store and read back whole;
  * a sync updates a person's row of that list instead of adding one, and the followers' and the
  * followings' rows of one person are kept apart.
  */

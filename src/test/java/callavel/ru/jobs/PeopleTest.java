@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Job 9: followers and followings tabs, sorted under letter headers; a tap opens that user's profile. */
+/** Followers and followings tabs, sorted under letter headers; a tap opens that user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 

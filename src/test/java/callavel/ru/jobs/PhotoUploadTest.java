@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 13 and 14: a photo from the camera and images shared into the app are uploaded as new materials. */
+/** A photo from the camera and images shared into the app are uploaded as new materials. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Job 4: the own profile with its counters and wall; another user's profile with follow, rating and message. */
+/** The own profile with its counters and wall; another user's profile with follow, rating and message. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

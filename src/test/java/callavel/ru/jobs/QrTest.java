@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-/** Job 12: a scanned object URL (external scanner or the built-in QRCodeActivity) opens ObjectActivity. */
+/** A scanned object URL (external scanner or the built-in QRCodeActivity) opens ObjectActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class QrTest {
 

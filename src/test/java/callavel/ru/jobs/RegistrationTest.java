@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: registering from the login screen returns email and password, and the login follows by itself. */
+/** Registering from the login screen returns email and password, and the login follows by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
