@@ -35,6 +35,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import com.andreabaccega.widget.FormEditText;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -292,7 +293,7 @@ public class AddObjectActivity extends SherlockActivity {
 							int position, long id) {
 						genus = genusAdapter.getItem(position);
 						CallaVelAPICached.requestObjectSpecies(App.getSpiceManager(),
-								type, genus, -1L, 
+								type, genus, DurationInMillis.ALWAYS_EXPIRED, 
 								new RequestListener<ApiObjectSpecies>() {
                     @Override
                     public void onRequestSuccess(ApiObjectSpecies data) {
@@ -323,7 +324,7 @@ public class AddObjectActivity extends SherlockActivity {
 				});
             	// Fetches the genus suggestions once per type selection. The adapter is attached
             	// only after the data arrives.
-            	CallaVelAPICached.requestObjectGenus(App.getSpiceManager(), type, -1L, 
+            	CallaVelAPICached.requestObjectGenus(App.getSpiceManager(), type, DurationInMillis.ALWAYS_EXPIRED, 
 				new RequestListener<ApiObjectGenus>() {
 					@Override
                     public void onRequestSuccess(ApiObjectGenus data) {
@@ -392,7 +393,7 @@ public class AddObjectActivity extends SherlockActivity {
 	        			byte[] array = byteArrayBitmapStream.toByteArray();
 	        			
 		                CallaVelAPICached.requestObjectAdd(App.getSpiceManager(),
-		        				type, genus, species, edName.getText().toString(), edInfo.getText().toString(), array, getFilesDir(), -1L, 
+		        				type, genus, species, edName.getText().toString(), edInfo.getText().toString(), array, getFilesDir(), DurationInMillis.ALWAYS_EXPIRED, 
 		        				new RequestListener<ApiObject>() {
 		                    @Override
 		                    public void onRequestSuccess(ApiObject data) {

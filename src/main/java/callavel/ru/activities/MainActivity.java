@@ -204,9 +204,8 @@ public class MainActivity extends BaseActivity
         {
             switch (requestCode)
             {
-                // Request code 0 is the QR scan, started with either the external scanner or
-                // QRCodeActivity.
-                case 0:
+                // The QR scan, started with either the external scanner or QRCodeActivity.
+                case MenuFragment.CUSTOM_REQUEST_QR_SCANNER:
                 {
                     try
                     {
@@ -329,14 +328,14 @@ public class MainActivity extends BaseActivity
                     // only when no app handles that action.
                     Intent qrDroid = new Intent("la.droid.qr.scan");
                     qrDroid.putExtra("la.droid.qr.complete", true);
-                    MainActivity.this.startActivityForResult(qrDroid, 0);
+                    MainActivity.this.startActivityForResult(qrDroid, MenuFragment.CUSTOM_REQUEST_QR_SCANNER);
                 }
                 catch (ActivityNotFoundException e)
                 {
                     try
                     {
                         Intent intent = new Intent(MainActivity.this, QRCodeActivity.class);
-                        MainActivity.this.startActivityForResult(intent, 0);
+                        MainActivity.this.startActivityForResult(intent, MenuFragment.CUSTOM_REQUEST_QR_SCANNER);
                     }
                     catch (ActivityNotFoundException e1)
                     {

@@ -255,7 +255,7 @@ public class MenuFragment extends ListFragment {
 										LoginActivity.class);
 								getActivity().startActivityForResult(
 										starterIntent,
-										1);
+										MainActivity.LOGIN_REQUEST);
 							}
 						}
 

@@ -24,6 +24,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.paging.listview.PagingListView;
@@ -806,9 +807,9 @@ public class ProfileFragment  extends Fragment {
 
 			// the own profile may come from a day-old cache
 			if (mUid.equals(SettingsActivity.getStringValue("uid")))
-				cachePolicy = 24 * 60 * 60 * 1000;
+				cachePolicy = DurationInMillis.ONE_DAY;
 			else 
-				cachePolicy = -1L;					
+				cachePolicy = DurationInMillis.ALWAYS_EXPIRED;					
 			CallaVelAPICached.requestUserGet(App.getSpiceManager(), mUid, true, cachePolicy, new RequestListener<callavel.ru.newapi.ApiProfile>() {
 				@Override
 				public void onRequestFailure(SpiceException spiceException) {

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import callavel.ru.App;
+import callavel.ru.api.CallaVelAPI;
 import callavel.ru.R;
 
 import java.io.BufferedWriter;
@@ -134,8 +135,8 @@ public class NetworkManager {
 				public void run() {
 					try {
 						Object o;
-						// request type 111 returns an image, decoded as a bitmap
-						if(type == 111) {
+						// a PICTURE request returns an image, decoded as a bitmap
+						if(type == CallaVelAPI.PICTURE) {
 							o = readBitmap(request(url, params, m));
 						} else {
 							o = readStreamToString(request(url, params, m), "UTF-8");

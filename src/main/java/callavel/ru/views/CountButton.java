@@ -42,11 +42,9 @@ public class CountButton extends LinearLayout {
         tvTitle = (TextView)layout.findViewById(R.id.tvTitle);
 
         if (attrs != null) {
-            // Index 0 is read as the count and index 1 as the title, so the attribute order in the
-            // CountButton styleable must stay the same.
             TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.CountButton, 0, 0);
-            String count = attr.getString(0);
-            String title= attr.getString(1);
+            String count = attr.getString(R.styleable.CountButton_count);
+            String title= attr.getString(R.styleable.CountButton_countTitle);
             attr.recycle();
 
             tvCount.setText(count);

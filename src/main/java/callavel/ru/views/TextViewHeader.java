@@ -21,10 +21,8 @@ public class TextViewHeader extends LinearLayout {
     public TextViewHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.TextViewHeader, 0, 0);
-        // Index 0 is read as the header and index 1 as the text, so the attribute order in the
-        // styleable must stay the same.
-        String header = attr.getString(0);
-        String text = attr.getString(1);
+        String header = attr.getString(R.styleable.TextViewHeader_header);
+        String text = attr.getString(R.styleable.TextViewHeader_text);
         attr.recycle();
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.text_with_header, this, true);
