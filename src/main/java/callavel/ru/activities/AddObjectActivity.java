@@ -216,10 +216,9 @@ public class AddObjectActivity extends SherlockActivity {
 
 			@Override
             public void onItemClick(AdapterView<?> listview, View view, int pos, long id) {
-            	TypesAdapter tmpAdapter = (TypesAdapter) listview.getAdapter();
                 // The chosen type drives the placeholder icon and both the genus and species
                 // requests below.
-                type = (String) tmpAdapter.getItem(pos);
+                type = (String) listview.getAdapter().getItem(pos);
                 
             	// Replacing the content view discards the type list. The form views only exist
             	// from this point, so every field that the done handler reads is assigned here.

@@ -70,7 +70,7 @@ public class RegistrationActivity extends SherlockActivity {
                             Toast.makeText(RegistrationActivity.this, (String) error, Toast.LENGTH_LONG).show();
                         } else if (error instanceof Integer) {
                             Toast.makeText(RegistrationActivity.this,
-                                    getString(R.string.registration_error, (Integer) error),
+                                    getString(R.string.registration_error, error),
                                     Toast.LENGTH_LONG).show();
                         }
                     }

@@ -132,7 +132,7 @@ public class MaterialsAdapter extends MultiChoiceBaseAdapter {
                             public void onError(Object err) {
                                 waiterDialog.dismiss();
                                 if (err != null && err instanceof String) {
-                                    Log.d("DEBUG", "error delete material " + (String)err);
+                                    Log.d("DEBUG", "error delete material " + err);
                                 }
                                 else {
                                     Log.d("DEBUG", "error delete material ");

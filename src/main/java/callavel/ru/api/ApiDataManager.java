@@ -163,8 +163,7 @@ public class ApiDataManager {
      * The caller owns the returned cursor and must close it.
      */
     public Cursor getFollowers() {
-        Cursor cursor = mSQLiteDatabase.query(mPeopleTable, null, "item_type=?", new String[]{"follower"}, null, null, null);
-        return cursor;
+        return mSQLiteDatabase.query(mPeopleTable, null, "item_type=?", new String[]{"follower"}, null, null, null);
     }
 
     public Cursor getFollowings() {
@@ -230,9 +229,7 @@ public class ApiDataManager {
         // These are column keys, not values: bulkInsert reads each key from every ContentValues to
         // build that row's selection arguments.
         String[] args = new String[]{"server_id", "item_type"};
-        boolean result = bulkInsert(mPeopleTable, "server_id=? AND item_type=?", args, values);
-
-        return result;
+        return bulkInsert(mPeopleTable, "server_id=? AND item_type=?", args, values);
     }
 
     // Updates the matching row for each value set, inserting it when nothing was updated

@@ -764,8 +764,7 @@ public class CallaVelAPI extends NetworkManager
                     last_operation = null;
                 else
                     last_operation = jsonObject.get("last_operation").getAsJsonObject();
-                String jsonTmp = jsonObject.toString();
-                ApiObject Apiobject = m_gson.fromJson(jsonTmp, ApiObject.class);
+                ApiObject Apiobject = m_gson.fromJson(jsonObject.toString(), ApiObject.class);
                 if (last_operation != null) {
                     Apiobject.lastOperation.created = last_operation.get("created").getAsString();
                     Apiobject.lastOperation.type = last_operation.get("type").getAsString();
@@ -843,8 +842,7 @@ public class CallaVelAPI extends NetworkManager
                 info_comments.add(m_gson.fromJson(infocomments_iter.next().toString(),ApiMaterialComment.class));
             }
 
-            ApiNewsArray newsArray = new ApiNewsArray(news, users, operations, objects, materials, overviews, info_comments);
-            return newsArray;
+            return new ApiNewsArray(news, users, operations, objects, materials, overviews, info_comments);
         }
 
         private ApiObjectAction getObjectActionFromResponse(String json)
@@ -857,8 +855,7 @@ public class CallaVelAPI extends NetworkManager
             Iterator<JsonElement> i = jarray.iterator();
             ArrayList<ApiMaterial> apiMaterials = new ArrayList<ApiMaterial>();
             while(i.hasNext()) {
-                JsonElement jsonElement = i.next();
-                apiMaterials.add(m_gson.fromJson(jsonElement.toString(), ApiMaterial.class));
+                apiMaterials.add(m_gson.fromJson(i.next().toString(), ApiMaterial.class));
             }
             return apiMaterials;
         }
@@ -897,10 +894,7 @@ public class CallaVelAPI extends NetworkManager
             Iterator<JsonElement> i = jarray.iterator();
             ArrayList<ApiProfile> profiles = new ArrayList<ApiProfile>();
             while(i.hasNext()) {
-                JsonElement jsonObject = i.next();
-                String jsonItem = jsonObject.toString();
-                ApiProfile p = m_gson.fromJson(jsonItem, ApiProfile.class);
-                profiles.add(p);
+                profiles.add(m_gson.fromJson(i.next().toString(), ApiProfile.class));
             }
             return profiles;
         }
@@ -916,8 +910,7 @@ public class CallaVelAPI extends NetworkManager
                 messages.add(mes);
             }
             while(i.hasNext()) {
-                JsonElement jsonElement = i.next();
-                messages.add(m_gson.fromJson(jsonElement, ApiMessage.class));
+                messages.add(m_gson.fromJson(i.next(), ApiMessage.class));
             }
             return messages;
         }

@@ -154,7 +154,7 @@ public class ImageUploader extends AsyncTask<byte[], Integer, Void> {
 				bufferSize = Math.min(availableBytes, maxBufferSize);       
 				bytesRead = byteArrayInputStream.read(buffer, 0, bufferSize);
 
-				int progress = (int)(((float)bytesWritten/(float)totalBytes) * (float)100);
+				int progress = (int)(((float)bytesWritten/totalBytes) * 100);
 				if (mNotifManager != null) {
 					updateNotification(progress, numOfPicture, totalPictures);
 				}

@@ -779,8 +779,7 @@ public class ProfileFragment  extends Fragment {
 		App.getCallaVelAPI().requestMaterials(mUid, "1", new NetworkResponse() {
 			@Override
 			public void onResponse(Object response) {
-				int q = (Integer) response;
-				cntbMaterials.setCount(q);				
+				cntbMaterials.setCount((Integer) response);				
 			}
 
 			@Override

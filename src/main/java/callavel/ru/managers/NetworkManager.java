@@ -187,9 +187,8 @@ public class NetworkManager {
 				        new OutputStreamWriter(os, "UTF-8"));
 				
 				// Example: pairs (a, "x y") and (b, "1") encode as a=x+y&b=1.
-				String tmp = getQuery(params);
 				Log.d("DEBUG", "POST form of " + params.size() + " parameters");
-				writer.write(tmp);
+				writer.write(getQuery(params));
 				
 				writer.close();
 				os.close();

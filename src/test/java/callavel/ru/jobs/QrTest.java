@@ -140,7 +140,7 @@ public class QrTest {
     @SuppressWarnings("unchecked")
     static <T> T answer(AtomicReference<Object> asked) {
         waitFor("the answer", () -> asked.get() != null);
-        if (asked.get() instanceof SpiceException) throw new AssertionError((SpiceException) asked.get());
+        if (asked.get() instanceof SpiceException) throw new AssertionError(asked.get());
         return (T) asked.get();
     }
 
