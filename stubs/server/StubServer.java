@@ -324,9 +324,9 @@ public class StubServer {
     static List<Integer> followList(int uid, boolean followers) {
         List<Integer> r = new ArrayList<>();
         for (String f : follows) {
-            String[] ab = f.split(">");
-            int a = Integer.parseInt(ab[0]), b = Integer.parseInt(ab[1]);
-            if (followers ? b == uid : a == uid) r.add(followers ? a : b);
+            String[] pair = f.split(">");
+            int follower = Integer.parseInt(pair[0]), followee = Integer.parseInt(pair[1]);
+            if (followers ? followee == uid : follower == uid) r.add(followers ? follower : followee);
         }
         return r;
     }
@@ -405,8 +405,8 @@ public class StubServer {
             if (img != null) {
                 m.w = img.getWidth();
                 m.h = img.getHeight();
-                double k = Math.min(1.0, 200.0 / Math.max(m.w, m.h));
-                int tw = Math.max(1, (int) Math.round(m.w * k)), th = Math.max(1, (int) Math.round(m.h * k));
+                double scale = Math.min(1.0, 200.0 / Math.max(m.w, m.h));
+                int tw = Math.max(1, (int) Math.round(m.w * scale)), th = Math.max(1, (int) Math.round(m.h * scale));
                 BufferedImage t = new BufferedImage(tw, th, BufferedImage.TYPE_INT_RGB);
                 Graphics2D g = t.createGraphics();
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -763,8 +763,8 @@ public class StubServer {
         List<News> feed = new ArrayList<>();
         for (int i = news.size() - 1; i >= 0; i--) {
             News n = news.get(i);
-            boolean mine = n.uid == u.id || followed.contains(n.uid) || (n.object.equals("user") && n.pid == u.id);
-            if (mine && resolve(n, null, me)) feed.add(n);
+            boolean inFeed = n.uid == u.id || followed.contains(n.uid) || (n.object.equals("user") && n.pid == u.id);
+            if (inFeed && resolve(n, null, me)) feed.add(n);
         }
         Map<String, Map<Integer, JsonObject>> side = new LinkedHashMap<>();
         for (String k : List.of("users", "objects", "operations", "infos", "overviews", "info_comments")) side.put(k, new LinkedHashMap<>());

@@ -131,14 +131,14 @@ public class AddObjectActivity extends SherlockActivity {
     public String getPath(Uri uri) {
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-	    String ssss;
+	    String path;
 	    if (cursor != null) {
 	        int column_index = cursor
 	                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	        cursor.moveToFirst();
-	        ssss = cursor.getString(column_index);
+	        path = cursor.getString(column_index);
 	        cursor.close();
-	        return ssss;
+	        return path;
 	    
 	    } else
 	        return uri.getPath();
@@ -479,7 +479,7 @@ public class AddObjectActivity extends SherlockActivity {
         }
 
         @Override
-        public View getView(int pos, View convertView, ViewGroup arg2) {
+        public View getView(int pos, View convertView, ViewGroup parent) {
                 ViewHolder viewHolder;
                 if (convertView == null) {
                         convertView = LayoutInflater.from(AddObjectActivity.this).inflate(R.layout.row_types, null);

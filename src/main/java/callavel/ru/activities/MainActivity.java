@@ -49,10 +49,9 @@ public class MainActivity extends BaseActivity
     private FragmentBuildingListener mProfileFragmentListener;
 
     /**
-     * Pops only the top back stack entry, not the whole stack; returns false when the stack is
-     * already empty.
+     * Pops the top back stack entry; returns false when the stack is already empty.
      */
-    public boolean clearBackStack()
+    public boolean popBackStack()
     {
         return getSupportFragmentManager().popBackStackImmediate();
     }

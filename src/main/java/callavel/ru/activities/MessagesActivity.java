@@ -36,7 +36,7 @@ public class MessagesActivity extends SherlockActivity
     private EditText mMessageInput;
     private Button mSendMessage;
     private int offset = 0;
-    private boolean mHasMoreNews = true;
+    private boolean mHasMoreMessages = true;
     private TextView tvOnline;
     private ActionBar actionBar;
 
@@ -69,7 +69,7 @@ public class MessagesActivity extends SherlockActivity
             {
                 // Paging goes back into older messages 10 at a time, using offset as the number
                 // already loaded or sent.
-                if (mHasMoreNews)
+                if (mHasMoreMessages)
                 {
                     App.getCallaVelAPI().requestGetMessages(mUid, String.valueOf(offset), "10", new NetworkManager.NetworkResponse()
                     {
@@ -79,13 +79,13 @@ public class MessagesActivity extends SherlockActivity
                         {
                             ArrayList<ApiMessage> message = (ArrayList<ApiMessage>) result;
                             // offset grows by the count actually returned; an empty page sets
-                            // mHasMoreNews to false and stops paging.
+                            // mHasMoreMessages to false and stops paging.
                             offset += message.size();
-                            mHasMoreNews = message.size() > 0;
+                            mHasMoreMessages = message.size() > 0;
                             // Reversed so the oldest message comes first, for a list that pages
                             // upward.
                             Collections.reverse(message);
-                            mMessagesList.onFinishLoading(mHasMoreNews, message, true);
+                            mMessagesList.onFinishLoading(mHasMoreMessages, message, true);
                             Log.d("DEBUG", "getCount=" + String.valueOf(mAdapter.getCount()));
                             Log.d("DEBUG", "messages count=" + String.valueOf(message.size()));
 
@@ -136,7 +136,7 @@ public class MessagesActivity extends SherlockActivity
                     // Shares offset with the paging listener, so its first request continues after
                     // this page of at most 10.
                     offset += message.size();
-                    mHasMoreNews = message.size() > 0;
+                    mHasMoreMessages = message.size() > 0;
 
                     ImageView avatar = (ImageView) actionBar.getCustomView().findViewById(R.id.abAvatar);
                     TextView tvname = (TextView) actionBar.getCustomView().findViewById(R.id.abName);

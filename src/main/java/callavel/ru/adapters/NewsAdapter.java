@@ -170,11 +170,11 @@ public class NewsAdapter extends BaseNewsAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        ApiNew new1 = mNewsList.news.get(position);
-        String action_type = new1.action_type;
+        ApiNew newsItem = mNewsList.news.get(position);
+        String action_type = newsItem.action_type;
 
         // Если действие производится с объектом
-        if(new1.action_object.equalsIgnoreCase("object")){
+        if(newsItem.action_object.equalsIgnoreCase("object")){
 
             if (action_type.equalsIgnoreCase("operation")) {
                 return OBJECT_OPERATION;
@@ -235,7 +235,7 @@ public class NewsAdapter extends BaseNewsAdapter {
         }
 
         // Если действие производится с юзером
-        if(new1.action_object.equalsIgnoreCase("user")){
+        if(newsItem.action_object.equalsIgnoreCase("user")){
 
             if(action_type.equalsIgnoreCase("add_object")){
                 return USER_ADDOBJECT;
@@ -299,7 +299,7 @@ public class NewsAdapter extends BaseNewsAdapter {
 
         }
 
-        if(new1.action_object.equalsIgnoreCase("info")){
+        if(newsItem.action_object.equalsIgnoreCase("info")){
             if(action_type.equalsIgnoreCase("comment")){
                 return INFO_COMMENT;
             }

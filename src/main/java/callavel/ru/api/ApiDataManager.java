@@ -226,14 +226,14 @@ public class ApiDataManager {
             values[i].put("rating", oneMan.rating);
             i++;
         }
-        // These are column keys, not values: bulkInsert reads each key from every ContentValues to
-        // build that row's selection arguments.
-        String[] args = new String[]{"server_id", "item_type"};
-        return bulkInsert(mPeopleTable, "server_id=? AND item_type=?", args, values);
+        // bulkInsert reads each key column from every ContentValues to build that row's selection
+        // arguments.
+        String[] keyColumns = new String[]{"server_id", "item_type"};
+        return bulkInsert(mPeopleTable, "server_id=? AND item_type=?", keyColumns, values);
     }
 
     // Updates the matching row for each value set, inserting it when nothing was updated
-    private boolean bulkInsert(String tableName, String selection, String[] Args, ContentValues[] values) {
+    private boolean bulkInsert(String tableName, String selection, String[] keyColumns, ContentValues[] values) {
         boolean result = true;
         int rowsAdded = 0;
         mSQLiteDatabase.beginTransaction();
@@ -241,9 +241,9 @@ public class ApiDataManager {
             for (ContentValues cv : values) {
                 // Example: for a row with server_id 42 and item_type "follower", this yields
                 // {"42", "follower"} for "server_id=? AND item_type=?".
-                String[] selectionArgs = new String[Args.length];
-                for (int i = 0; i < Args.length; i++) {
-                    selectionArgs[i] = cv.getAsString(Args[i]);
+                String[] selectionArgs = new String[keyColumns.length];
+                for (int i = 0; i < keyColumns.length; i++) {
+                    selectionArgs[i] = cv.getAsString(keyColumns[i]);
                 }
                 int affected = mSQLiteDatabase.update(tableName, cv, selection, selectionArgs);
                 if (affected == 0) {
@@ -302,9 +302,9 @@ public class ApiDataManager {
     public long insertPeople(ArrayList<ApiProfile> people,String type) {
         long result = 1;
         for (ApiProfile person : people) {
-            long tmp = insertPeople(person,type);
+            long rowId = insertPeople(person,type);
             if (result > 0)
-                result = tmp;
+                result = rowId;
         }
         return result;
     }

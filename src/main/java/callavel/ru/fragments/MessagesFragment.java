@@ -50,7 +50,7 @@ public class MessagesFragment extends SherlockFragment {
 	/**
 	 * Cleared once a page comes back empty, after which paging requests are no longer sent.
 	 */
-	private boolean mHasMoreNews = true;
+	private boolean mHasMoreMessages = true;
 	private String mUid;
 	private EditText mMessageInput;
 	private Button mSendMessage;
@@ -144,7 +144,7 @@ public class MessagesFragment extends SherlockFragment {
 			@Override
 			public void onLoadMoreItems() {
 				// Once a page came back empty, loading is reported as finished without a request.
-				if( mHasMoreNews ){
+				if( mHasMoreMessages ){
 					App.getCallaVelAPI().requestGetMessages( mUid, String.valueOf( offset ), "10", new NetworkManager.NetworkResponse(){
 
 						@Override
@@ -154,11 +154,11 @@ public class MessagesFragment extends SherlockFragment {
 							// Example: after a first page of 10 and one more of 10, offset is 20
 							// and the next request asks from 20.
 							offset = offset + message.size();
-							mHasMoreNews = ( message.size() > 0 ) ? true : false;
+							mHasMoreMessages = ( message.size() > 0 ) ? true : false;
 							// The server order is reversed so the batch appears oldest first above
 							// the current items.
 							Collections.reverse(message);
-							mMessagesList.onFinishLoading( mHasMoreNews, message , true);
+							mMessagesList.onFinishLoading( mHasMoreMessages, message , true);
 							
 							Log.d( "DEBUG", "getCount=" + String.valueOf( mAdapter.getCount()));
 							Log.d( "DEBUG", "messages count=" + String.valueOf( message.size() ));
@@ -200,7 +200,7 @@ public class MessagesFragment extends SherlockFragment {
 						// The new adapter holds only this first page, so the offset starts over
 						// from it.
 						offset = message.size();
-						mHasMoreNews = ( message.size() > 0 ) ? true : false;
+						mHasMoreMessages = ( message.size() > 0 ) ? true : false;
 					}
 					else{
 						// An empty first page turns off upward paging.

@@ -37,7 +37,7 @@ public class ObjectsTabsFragment extends SherlockFragment{
 	private TabPageIndicator mIndicator;
 	private View mRootView = null;
 	private LinearLayout objectsLayout;
-	private ProgressBar pbWater;
+	private ProgressBar pbarWaiter;
     private ActionBar actionBar;
     private View mActionBarView;
     private String mUid;
@@ -144,7 +144,7 @@ public class ObjectsTabsFragment extends SherlockFragment{
 			
 			mRootView = inflater.inflate(R.layout.objects_tabs_layout, null);
 			objectsLayout = (LinearLayout)mRootView.findViewById(R.id.objLayout);
-			pbWater = (ProgressBar) mRootView.findViewById(R.id.pbarObjects);
+			pbarWaiter = (ProgressBar) mRootView.findViewById(R.id.pbarObjects);
 			
 			// Starts with an empty list; the pages fill in once the objects response arrives.
 			mAdapter = new ObjectsFragmentAdapter(getFragmentManager(),
@@ -170,7 +170,7 @@ public class ObjectsTabsFragment extends SherlockFragment{
 			// The tabs stay hidden behind the progress bar until the objects load; on error they
 			// stay hidden.
 			objectsLayout.setVisibility( View.INVISIBLE );
-			pbWater.setVisibility(View.VISIBLE);
+			pbarWaiter.setVisibility(View.VISIBLE);
 			
 			App.getCallaVelAPI().requestObjectGet( mUid, new NetworkManager.NetworkResponse(){
 
@@ -184,7 +184,7 @@ public class ObjectsTabsFragment extends SherlockFragment{
 						mIndicator.requestLayout();
 						mIndicator.notifyDataSetChanged();
 						objectsLayout.setVisibility( View.VISIBLE );
-						pbWater.setVisibility(View.INVISIBLE);
+						pbarWaiter.setVisibility(View.INVISIBLE);
 						
 						// The bar may be unset if the response comes before onStart, in which case
 						// the custom view is not attached.

@@ -47,13 +47,13 @@ public class NewsTest {
         Phone.User other = Phone.newUser("Олег Соседов");
         String otherId = String.valueOf(other.id), meId = String.valueOf(me.id);
         api("follow/add", "app_token", me.token, "uid", otherId);
-        String object = api("object/add", "app_token", other.token, "type", "arachnids", "genus", "Brachypelma",
+        String objectId = api("object/add", "app_token", other.token, "type", "arachnids", "genus", "Brachypelma",
                 "species", "smithi", "name", "Роза").getAsJsonObject().get("id").getAsString();
         api("user/addMessage", "app_token", other.token, "uid", meId, "comment", "Привет с соседней улицы");
         api("user/toggleRate", "app_token", other.token, "uid", meId, "mark", "4", "comment", "Отличный террариум");
         Phone.upload(other, Phone.jpeg(40, 30, 0x3366cc));
         // 50 newer items fill the first page, so the kinds above come only with the second one
-        for (int i = 0; i < 50; i++) api("object/feed", "app_token", other.token, "object_id", object, "description", "сверчки");
+        for (int i = 0; i < 50; i++) api("object/feed", "app_token", other.token, "object_id", objectId, "description", "сверчки");
 
         Phone.signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
