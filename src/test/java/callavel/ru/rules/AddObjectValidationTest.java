@@ -14,7 +14,7 @@ import android.widget.TextView;
 import callavel.ru.Phone;
 import callavel.ru.R;
 import callavel.ru.activities.AddObjectActivity;
-import callavel.ru.jobs.AddObjectTest;
+import callavel.ru.features.AddObjectTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,4 +1,4 @@
-package callavel.ru.jobs;
+package callavel.ru.features;
 
 import static callavel.ru.Phone.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +47,7 @@ public class CrashReportTest {
         waitFor("report on the server", () -> serverReport(comment) != null);
         String report = serverReport(comment);
         assertTrue(report, report.contains("java.lang.IllegalStateException: сбой для отчёта")
-                && report.contains("at callavel.ru.jobs.CrashReportTest.handledExceptionAsks"));
+                && report.contains("at callavel.ru.features.CrashReportTest.handledExceptionAsks"));
     }
 
     /** The dialog's first text field: the comment (App asks for no email). */

@@ -1,4 +1,4 @@
-package callavel.ru.jobs;
+package callavel.ru.features;
 
 import static callavel.ru.Phone.follow;
 import static callavel.ru.Phone.screen;

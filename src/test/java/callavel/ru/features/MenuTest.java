@@ -1,4 +1,4 @@
-package callavel.ru.jobs;
+package callavel.ru.features;
 
 import static callavel.ru.Phone.screen;
 import static callavel.ru.Phone.texts;
